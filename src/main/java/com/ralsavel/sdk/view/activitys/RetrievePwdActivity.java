@@ -1,0 +1,234 @@
+package com.ralsavel.sdk.view.activitys;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import cn.ltbl.lthttp.HttpError;
+import cn.ltbl.lthttp.RequestParams;
+import cn.ltbl.lthttp.callback.HttpCallback;
+
+import com.ralsavel.sdk.api.ApiClient;
+import com.ralsavel.sdk.util.ResourceUtil;
+import com.ralsavel.sdk.util.ToastUtil;
+import com.ralsavel.sdk.util.ValidateUtil;
+import com.ralsavel.sdk.view.base.BaseActivity;
+import com.ralsavel.sdk.view.widget.Loading;
+
+/**
+ * Password recovery, first step. The user proves ownership by a 4-character SMS code or by email,
+ * then RetrievePwdSetActivity opens with "from" 1 (phone) or 2 (email).
+ */
+public class RetrievePwdActivity extends BaseActivity {
+
+	private ImageView ivPhoneRetrieve;
+	private ImageView ivEmailRetrieve;
+	private LinearLayout llPhoneRetrieve;
+	private LinearLayout llEmailRetrieve;
+
+	private boolean isMobile = true;
+
+	private Button btnNext;
+	private EditText etPhoneNumber;
+	private EditText etVerificationCode;
+
+	private EditText etEmail;
+
+	private Button btnSendVerificationCode;
+
+	/**
+	 * These are static, so they are shared by every instance and stay set after this activity is
+	 * destroyed. checkCode reads them to run the 60 s resend countdown.
+	 */
+	public static long codeTime = 0;
+	public static String tempAccount = "";
+	public static boolean isSetAccounted = false;
+	/**
+	 * Each tick reposts itself from checkCode, carrying the countdown button in msg.obj.
+	 */
+	private Handler codeHandler = new Handler(new Handler.Callback() {
+		public boolean handleMessage(Message paramMessage) {
+			RetrievePwdActivity.this.checkCode((Button) paramMessage.obj);
+			return false;
+		}
+	});
+
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(ResourceUtil.getLayoutId(this, "cqsdk_view_retrieve_pwd"));
+		mTitleBar.setTitle("找回密码");
+
+		btnNext = (Button) findViewById(ResourceUtil.getId(this, "sdk_btn_next"));
+		etPhoneNumber = (EditText) findViewById(ResourceUtil.getId(this, "sdk_et_phone_number"));
+
+		etEmail = (EditText) findViewById(ResourceUtil.getId(this, "sdk_et_email"));
+		etVerificationCode = (EditText) findViewById(ResourceUtil.getId(this, "sdk_et_verification_code"));
+		btnSendVerificationCode = (Button) findViewById(ResourceUtil.getId(this, "sdk_btn_send_verification_code"));
+
+		btnSendVerificationCode.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View paramView) {
+				final String phone = etPhoneNumber.getText().toString();
+				if (!ValidateUtil.isPhone(phone))
+					ToastUtil.show("请输入正确的手机号");
+				else {
+					Loading.show(context, "验证码发送中...");
+					ApiClient.getAccountService().sendCode(new RequestParams().put("mobile", phone), new HttpCallback<Object>() {
+						@Override
+						public void onSuccess(Object paramListResult) {
+							Loading.dismiss();
+							// The countdown is measured from this stamp, so it is set before
+							// checkCode runs.
+							codeTime = System.currentTimeMillis();
+							tempAccount = phone;
+							// Starts the once-per-second countdown on the send button.
+							RetrievePwdActivity.this.checkCode(btnSendVerificationCode);
+
+							ToastUtil.show("验证码已发送的手机，请注意查收！");
+						}
+
+						@Override
+						public void onFailure(HttpError paramError) {
+							disposeDataError(paramError);
+						}
+					});
+				}
+			}
+		});
+
+		btnNext.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View paramView) {
+				final String phone = etPhoneNumber.getText().toString();
+				String code = etVerificationCode.getText().toString();
+				final String email = etEmail.getText().toString();
+
+				RequestParams params = new RequestParams();
+				if (isMobile) {
+					if (!ValidateUtil.isPhone(phone)) {
+						ToastUtil.show("请输入正确的手机号");
+					} else if (TextUtils.isEmpty(code)) {
+						ToastUtil.show("验证码不能为空");
+					} else if (code.length() != 4) {
+						ToastUtil.show("验证码长度必须为4位");
+					} else {
+						params.put("mobile", phone);
+						params.put("code", code);
+						ApiClient.getAccountService().verifyMobileCode(params,new HttpCallback<String>() {
+							@Override
+							public void onSuccess(String paramListResult) {
+								Intent localIntent = new Intent(RetrievePwdActivity.this, RetrievePwdSetActivity.class);
+								// RetrievePwdSetActivity picks its layout from "from". The "code"
+								// extra is the server's reply, not the code that was typed.
+								localIntent.putExtra("from", 1);
+								localIntent.putExtra("code", paramListResult);
+								startActivity(localIntent);
+							}
+
+							@Override
+							public void onFailure(HttpError paramError) {
+								disposeDataError(paramError);
+							}
+						});
+					}
+				} else if (TextUtils.isEmpty(email)) {
+					ToastUtil.show("请输入正确的邮箱");
+				} else {
+					params.put("email", email);
+					ApiClient.getAccountService().sendEmailCode(params, new HttpCallback<String>() {
+						@Override
+						public void onSuccess(String paramListResult) {
+							Intent localIntent = new Intent(RetrievePwdActivity.this, RetrievePwdSetActivity.class);
+							// For email the server is asked to send the code, and the next screen
+							// only shows the address.
+							localIntent.putExtra("from", 2);
+							localIntent.putExtra("code", paramListResult);
+							localIntent.putExtra("email", email);
+							startActivity(localIntent);
+						}
+
+						@Override
+						public void onFailure(HttpError paramError) {
+							disposeDataError(paramError);
+						}
+					});
+				}
+			}
+		});
+
+		ivPhoneRetrieve = (ImageView) findViewById(ResourceUtil.getId(this, "sdk_iv_phone_retrieve"));
+		ivEmailRetrieve = (ImageView) findViewById(ResourceUtil.getId(this, "sdk_iv_email_retrieve"));
+		llPhoneRetrieve = (LinearLayout) findViewById(ResourceUtil.getId(this, "sdk_ly_phone"));
+		llEmailRetrieve = (LinearLayout) findViewById(ResourceUtil.getId(this, "sdk_ly_email"));
+
+		ivPhoneRetrieve.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View paramView) {
+				isMobile = true;
+				// 8 is View.GONE and 0 is View.VISIBLE. Only one input block shows at a time,
+				// matching isMobile.
+				llEmailRetrieve.setVisibility(8);
+				ivPhoneRetrieve.setImageResource(ResourceUtil.getDrawableId(RetrievePwdActivity.this,
+						"cqsdk_view_retrieve_pwd_pitch_on"));
+				llPhoneRetrieve.setVisibility(0);
+				ivEmailRetrieve.setImageResource(ResourceUtil.getDrawableId(RetrievePwdActivity.this,
+						"cqsdk_view_retrieve_pwd_pitch_off"));
+			}
+		});
+		ivEmailRetrieve.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View paramView) {
+				isMobile = false;
+				llEmailRetrieve.setVisibility(0);
+				ivPhoneRetrieve.setImageResource(ResourceUtil.getDrawableId(RetrievePwdActivity.this,
+						"cqsdk_view_retrieve_pwd_pitch_off"));
+				llPhoneRetrieve.setVisibility(8);
+				ivEmailRetrieve.setImageResource(ResourceUtil.getDrawableId(RetrievePwdActivity.this,
+						"cqsdk_view_retrieve_pwd_pitch_on"));
+			}
+		});
+	}
+
+	/**
+	 * While under 60 s have passed since codeTime, this disables the button, shows the seconds
+	 * left and schedules itself again 1 s later. Example: 15,400 ms elapsed gives 60 - 15 = 45,
+	 * shown as "45s后重试" (integer division drops the fraction). After that it re-enables the button
+	 * and clears the shared state.
+	 */
+	public void checkCode(Button paramButton) {
+		// codeHandler is null after onDestroy, so a tick already queued returns here and the chain
+		// stops.
+		if (codeHandler == null) {
+			return;
+		}
+
+		long now = System.currentTimeMillis();
+		if (now - codeTime < 60000L) {
+			// Refills the phone field from tempAccount only once per countdown, so later ticks
+			// don't overwrite edits.
+			if (!isSetAccounted) {
+				etPhoneNumber.setText(tempAccount);
+				isSetAccounted = true;
+			}
+			paramButton.setEnabled(false);
+			paramButton.setText(60L - (now - codeTime) / 1000L + "s后重试");
+			codeHandler.sendMessageDelayed(codeHandler.obtainMessage(0, paramButton), 1000L);
+		} else {
+			paramButton.setText("获取验证码");
+			paramButton.setEnabled(true);
+			tempAccount = "";
+			isSetAccounted = false;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		codeHandler = null;
+	}
+}

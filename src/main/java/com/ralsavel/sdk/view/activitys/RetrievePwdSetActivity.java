@@ -1,0 +1,96 @@
+package com.ralsavel.sdk.view.activitys;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.ltbl.lthttp.HttpError;
+import cn.ltbl.lthttp.RequestParams;
+import cn.ltbl.lthttp.callback.HttpCallback;
+
+import com.ralsavel.sdk.api.ApiClient;
+import com.ralsavel.sdk.util.ResourceUtil;
+import com.ralsavel.sdk.util.ToastUtil;
+import com.ralsavel.sdk.view.base.BaseActivity;
+
+/**
+ * Second step of recovery. "from" must be 1 or 2, because any other value loads no layout and
+ * leaves btn_finish unset.
+ */
+public class RetrievePwdSetActivity extends BaseActivity {
+
+	public static final int FROM_MOBILE = 1;
+	public static final int FROM_EMAIL = 2;
+
+	private int from;
+	private Intent intent;
+	private String code;
+
+	private Button btn_finish;
+	private EditText et_pwd;
+	private EditText et_re_pwd;
+
+	private TextView sdk_tv_mail_title;
+
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		intent = getIntent();
+		// A missing "from" extra defaults to the phone flow.
+		from = intent.getIntExtra("from", 1);
+		code = intent.getStringExtra("code");
+		if (from == 1) {
+			setContentView(ResourceUtil.getLayoutId(this, "cqsdk_view_retrieve_pwd_confirm"));
+			btn_finish = (Button) findViewById(ResourceUtil.getId(this, "btn_finish"));
+			et_pwd = (EditText) findViewById(ResourceUtil.getId(this, "et_new_pwd"));
+			et_re_pwd = (EditText) findViewById(ResourceUtil.getId(this, "et_new_pwd_confirm"));
+		} else if (from == 2) {
+			setContentView(ResourceUtil.getLayoutId(this, "cqsdk_view_retrieve_pwd_mail_confirm"));
+			btn_finish = (Button) findViewById(ResourceUtil.getId(this, "btn_finish"));
+			sdk_tv_mail_title = (TextView) findViewById(ResourceUtil.getId(this, "sdk_tv_mail_title"));
+
+			// The email layout only displays the address. It has no password fields, so et_pwd
+			// stays null in that flow.
+			sdk_tv_mail_title.setText(intent.getStringExtra("email"));
+		}
+		mTitleBar.setTitle("找回密码");
+
+		btn_finish.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View paramView) {
+				// Only the phone flow sends a reset request. In the email flow the button just
+				// closes the SDK screens.
+				if (from == 1) {
+					final String str1 = et_pwd.getText().toString();
+					String str2 = et_re_pwd.getText().toString();
+					if (!str1.equals(str2))
+						ToastUtil.show("两次密码不一致");
+					else {
+						RequestParams params = new RequestParams();
+						params.put("new_password", str1);
+						// This is the token returned by verifyMobileCode on the previous screen.
+						params.put("code", code);
+						ApiClient.getAccountService().resetPassword(params,new HttpCallback<Object>() {
+							@Override
+							public void onSuccess(Object paramListResult) {
+								ToastUtil.show("密码已重置，请使用新密码登录");
+								exitSDKActivity();
+							}
+
+							@Override
+							public void onFailure(HttpError paramError) {
+								disposeDataError(paramError);
+							}
+						});
+					}
+				} else if (from == 2) {
+					exitSDKActivity();
+				}
+			}
+		});
+	}
+}
