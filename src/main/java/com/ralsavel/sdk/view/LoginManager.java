@@ -79,7 +79,7 @@ public class LoginManager {
 
             SdkInitializer.init(activity);
             AppConfig.SDKCallback = callback;
-            ApiClient.getSdkApi().setCallback(callback);
+            ApiClient.getInstance().setCallback(callback);
         }
 
         // registerActivityLifecycleCallbacks exists only from API 14, so older devices never get
@@ -188,7 +188,7 @@ public class LoginManager {
         RequestParams params = new RequestParams();
         params.put("username", username);
         params.put("password", password);
-        ApiClient.getAuthApi().login(params, new cn.ltbl.lthttp.callback.HttpCallback<UserInfo>() {
+        ApiClient.getInstance().login(params, new cn.ltbl.lthttp.callback.HttpCallback<UserInfo>() {
             @Override
             public void onSuccess(UserInfo info) {
                 Loading.dismiss();
@@ -231,7 +231,7 @@ public class LoginManager {
                 String gameName = PrefsStore.getInstance().getString("game_name", "");
                 report_params.put("server_name", gameName);
                 Logger.d("login\u7edf\u8ba1===\u300b", "user_id===" + info.id + ";server_name===>" + gameName);
-                ApiClient.getReportApi().report(report_params, null);
+                ApiClient.getInstance().report(report_params, null);
             }
 
             @Override
@@ -260,7 +260,7 @@ public class LoginManager {
         params.put("id", globalInfo.getVisitor_id());
         params.put("sign", GlobalInfoStore.sign("/api/user/tourist", visitor_id));
 
-        ApiClient.getAuthApi().visitorLogin(params, new cn.ltbl.lthttp.callback.HttpCallback<UserInfo>() {
+        ApiClient.getInstance().visitorLogin(params, new cn.ltbl.lthttp.callback.HttpCallback<UserInfo>() {
             @Override
             public void onSuccess(UserInfo info) {
                 Loading.dismiss();
@@ -298,7 +298,7 @@ public class LoginManager {
                 String gameName = PrefsStore.getInstance().getString("game_name", "");
                 report_params.put("server_name", gameName);
                 Logger.d("login\u7edf\u8ba1===\u300b", "user_id===" + info.id + ";server_name===>" + gameName);
-                ApiClient.getReportApi().report(report_params, null);
+                ApiClient.getInstance().report(report_params, null);
 
 
                 // Fires the event only when no visitor id was stored before this login.
@@ -329,7 +329,7 @@ public class LoginManager {
 
         String sb = String.format("<font color=\"#86bf13\">%s,</font><font color=\"#999999\">\u81ea\u52a8\u767b\u5f55\u4e2d</font>...", nickname);
         LoginLoading.show(currentActivity,sb,false);
-        ApiClient.getAutoLoginApi().autoLogin(new RequestParams(), new cn.ltbl.lthttp.callback.HttpCallback<UserInfo>() {
+        ApiClient.getInstance().autoLogin(new RequestParams(), new cn.ltbl.lthttp.callback.HttpCallback<UserInfo>() {
             @Override
             public void onSuccess(UserInfo info) {
                 hideAccountDialog();
@@ -366,7 +366,7 @@ public class LoginManager {
                     String gameName = PrefsStore.getInstance().getString("game_name", "");
                     params.put("server_name", gameName);
                     Logger.d("login\u7edf\u8ba1===\u300b", "user_id===" + info.id + ";server_name===>" + gameName);
-                    ApiClient.getReportApi().report(params, null);
+                    ApiClient.getInstance().report(params, null);
 
                 } else {
                     ToastUtil.show(currentActivity, "\u957f\u671f\u672a\u767b\u5f55\u8d26\u53f7\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\u5bc6\u7801\u767b\u5f55");
@@ -424,7 +424,7 @@ public class LoginManager {
         RequestParams params = new RequestParams();
         params.put("mobile", phone);
         params.put("code", code);
-        ApiClient.getAuthApi().loginBySms(params, new cn.ltbl.lthttp.callback.HttpCallback<UserInfo>() {
+        ApiClient.getInstance().loginBySms(params, new cn.ltbl.lthttp.callback.HttpCallback<UserInfo>() {
             @Override
             public void onSuccess(UserInfo info) {
                 hideLoginDialog();
@@ -460,7 +460,7 @@ public class LoginManager {
                 String gameName = PrefsStore.getInstance().getString("game_name", "");
                 report_params.put("server_name", gameName);
                 Logger.d("login\u7edf\u8ba1===\u300b", "user_id===" + info.id + ";server_name===>" + gameName);
-                ApiClient.getReportApi().report(report_params, null);
+                ApiClient.getInstance().report(report_params, null);
 
                 // Only a login that also created the account fires the register event.
                 if(info.is_register == 1){
@@ -522,7 +522,7 @@ public class LoginManager {
         ActivityStack.getInstance().finishAll();
         stopStats();
         //清除登录数据
-        UserInfoStore.getInstance().clearSession();
+        UserInfoStore.getInstance().clear();
         UserInfoStore.getInstance().saveUserJson("");
         // The global token is left in place, so the next login() can still auto-login through it.
         AppConfig.params.put("TOKEN", "");

@@ -26,14 +26,13 @@ import cn.ltbl.lthttp.RequestParams;
 import cn.ltbl.lthttp.callback.HttpCallback;
 
 import com.ralsavel.sdk.api.ApiClient;
-import com.ralsavel.sdk.utils.DensityUtil;
-import com.ralsavel.sdk.utils.DimenUtils;
-import com.ralsavel.sdk.utils.InputUtils;
-import com.ralsavel.sdk.utils.KeyListenerUtils;
-import com.ralsavel.sdk.utils.RegexUtils;
-import com.ralsavel.sdk.utils.ResourceHelper;
-import com.ralsavel.sdk.utils.ToastUtil;
-import com.ralsavel.sdk.utils.UserInfoStore;
+import com.ralsavel.sdk.util.DensityUtil;
+import com.ralsavel.sdk.util.InputUtils;
+import com.ralsavel.sdk.util.KeyListenerUtils;
+import com.ralsavel.sdk.util.RegexUtils;
+import com.ralsavel.sdk.util.ResourceHelper;
+import com.ralsavel.sdk.util.ToastUtil;
+import com.ralsavel.sdk.util.UserInfoStore;
 import com.ralsavel.sdk.listener.LTCallback;
 import com.ralsavel.sdk.model.UserBaseInfo;
 import com.ralsavel.sdk.model.UserInfo;
@@ -92,9 +91,9 @@ public class SdkDialogs {
 
         window.setAttributes(layoutParams);
 
-        final RelativeLayout rlDialog = (RelativeLayout) window.findViewById(ResourceHelper.getId(activity,"sdk_rl_dialog_register"));
+        final RelativeLayout rlDialog = (RelativeLayout) window.findViewById(ResourceHelper.getViewId(activity,"sdk_rl_dialog_register"));
 
-        final ImageView imgUserBg = (ImageView) window.findViewById(ResourceHelper.getId(activity,"sdk_img_user_bg"));
+        final ImageView imgUserBg = (ImageView) window.findViewById(ResourceHelper.getViewId(activity,"sdk_img_user_bg"));
 
         rlDialog.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -112,11 +111,11 @@ public class SdkDialogs {
             }
         });
 
-        TextView tvTitle = (TextView)window.findViewById(ResourceHelper.getId(activity,"sdk_action_bar_tittle"));
+        TextView tvTitle = (TextView)window.findViewById(ResourceHelper.getViewId(activity,"sdk_action_bar_tittle"));
 
         tvTitle.setText("星海互娱账号登录");
 
-        TextView sdkUserAgreement = (TextView) window.findViewById(ResourceHelper.getId(activity, "sdk_user_Agreement"));
+        TextView sdkUserAgreement = (TextView) window.findViewById(ResourceHelper.getViewId(activity, "sdk_user_Agreement"));
 
         sdkUserAgreement.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -125,11 +124,11 @@ public class SdkDialogs {
             }
         });
 
-        TextView sdkBackLogin = (TextView) window.findViewById(ResourceHelper.getId(activity, "sdk_back_login"));
+        TextView sdkBackLogin = (TextView) window.findViewById(ResourceHelper.getViewId(activity, "sdk_back_login"));
 
-        LinearLayout sdkRegister = (LinearLayout) window.findViewById(ResourceHelper.getId(activity, "sdk_register"));
+        LinearLayout sdkRegister = (LinearLayout) window.findViewById(ResourceHelper.getViewId(activity, "sdk_register"));
 
-        TextView registerNames = (TextView) window.findViewById(ResourceHelper.getId(activity, "tv_register"));
+        TextView registerNames = (TextView) window.findViewById(ResourceHelper.getViewId(activity, "tv_register"));
 
         SpannableString spannableString = new SpannableString("快速登录(无需注册)");
 
@@ -142,11 +141,11 @@ public class SdkDialogs {
 
         registerNames.setText(spannableString);
 
-        final TextView sdkSend = (TextView) window.findViewById(ResourceHelper.getId(activity, "sdk_send_verification_code"));
+        final TextView sdkSend = (TextView) window.findViewById(ResourceHelper.getViewId(activity, "sdk_send_verification_code"));
 
-        final EditText sdkEtUserName = (EditText) window.findViewById(ResourceHelper.getId(activity, "sdk_et_userName"));
+        final EditText sdkEtUserName = (EditText) window.findViewById(ResourceHelper.getViewId(activity, "sdk_et_userName"));
 
-        final EditText sdkVerificationCode = (EditText) window.findViewById(ResourceHelper.getId(activity, "sdk_verification_code"));
+        final EditText sdkVerificationCode = (EditText) window.findViewById(ResourceHelper.getViewId(activity, "sdk_verification_code"));
 
         // Key input is limited to the printable ASCII characters from '!' to '~'. Space and
         // non-ASCII characters are rejected.
@@ -185,8 +184,8 @@ public class SdkDialogs {
                 String phone = sdkEtUserName.getText().toString();
                 // An invalid number returns before the send time is stamped, so no countdown
                 // starts.
-                if (!RegexUtils.isValidPhone(phone)) {
-                    ToastUtil.showToast(activity, "手机号码格式不正确");
+                if (!RegexUtils.isMobile(phone)) {
+                    ToastUtil.show(activity, "手机号码格式不正确");
                     return;
                 }
 
@@ -201,11 +200,11 @@ public class SdkDialogs {
                 codeSentTime = System.currentTimeMillis();
                 startCodeCountdown(sdkSend);
 
-                ApiClient.getInstance().requestSmsCode(params, new HttpCallback<Object>() {
+                ApiClient.getInstance().sendVerificationCode(params, new HttpCallback<Object>() {
                     @Override
                     public void onSuccess(Object response) {
                         Loading.dismiss();
-                        ToastUtil.showToast("验证码已发送");
+                        ToastUtil.show("验证码已发送");
                     }
 
                     @Override
@@ -216,7 +215,7 @@ public class SdkDialogs {
                         // after a failed send.
                         codeSentTime = 0;
                         startCodeCountdown(sdkSend);
-                        ToastUtil.showToast(error.getErrorMessage());
+                        ToastUtil.show(error.getMessage());
                     }
                 });
             }
@@ -295,9 +294,9 @@ public class SdkDialogs {
 
         window.setAttributes(layoutParams);
 
-        final RelativeLayout rlDialog = (RelativeLayout) window.findViewById(ResourceHelper.getId(activity, "sdk_rl_dialog_login"));
+        final RelativeLayout rlDialog = (RelativeLayout) window.findViewById(ResourceHelper.getViewId(activity, "sdk_rl_dialog_login"));
 
-        final ImageView imgUserBg = (ImageView) rlDialog.findViewById(ResourceHelper.getId(activity, "sdk_img_user_bg"));
+        final ImageView imgUserBg = (ImageView) rlDialog.findViewById(ResourceHelper.getViewId(activity, "sdk_img_user_bg"));
 
         rlDialog.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -311,13 +310,13 @@ public class SdkDialogs {
             }
         });
 
-        TextView tvTitle = (TextView)window.findViewById(ResourceHelper.getId(activity,"sdk_action_bar_tittle"));
+        TextView tvTitle = (TextView)window.findViewById(ResourceHelper.getViewId(activity,"sdk_action_bar_tittle"));
 
         tvTitle.setText("星海互娱账号登录");
 
-        final EditText sdkEtUserName = (EditText) window.findViewById(ResourceHelper.getId(activity, "sdk_et_userName"));
+        final EditText sdkEtUserName = (EditText) window.findViewById(ResourceHelper.getViewId(activity, "sdk_et_userName"));
 
-        final EditText sdkEtPassWord = (EditText) window.findViewById(ResourceHelper.getId(activity, "sdk_et_passWord"));
+        final EditText sdkEtPassWord = (EditText) window.findViewById(ResourceHelper.getViewId(activity, "sdk_et_passWord"));
 
         String rule = "!\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~";
         sdkEtUserName.setKeyListener(KeyListenerUtils.createKeyListener(rule));
@@ -327,7 +326,7 @@ public class SdkDialogs {
         // resets the field's input type.
         InputUtils.setPasswordInput(sdkEtPassWord);
 
-        final View tbArrow = window.findViewById(ResourceHelper.getId(activity, "sdk_tb_arrow"));
+        final View tbArrow = window.findViewById(ResourceHelper.getViewId(activity, "sdk_tb_arrow"));
 
         final List<UserBaseInfo> userList = UserInfoStore.getInstance().getUserList();
 
@@ -347,7 +346,7 @@ public class SdkDialogs {
                     popup.dismiss();
                 }
             });
-            final View userNameLayout = window.findViewById(ResourceHelper.getId(activity, "sdk_ll_userName"));
+            final View userNameLayout = window.findViewById(ResourceHelper.getViewId(activity, "sdk_ll_userName"));
             tbArrow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -357,7 +356,7 @@ public class SdkDialogs {
                         popup.setWidth(userNameLayout.getWidth());
                         // The negative 1dp offset lets the popup overlap the row's bottom edge
                         // slightly.
-                        popup.showAsDropDown(userNameLayout, 0, -DimenUtils.dpToPx(1));
+                        popup.showAsDropDown(userNameLayout, 0, -DensityUtil.dpToPx(activity, 1));
                     } else {
                         popup.dismiss();
                     }
@@ -368,14 +367,14 @@ public class SdkDialogs {
             tbArrow.setVisibility(View.GONE);
         }
 
-        window.findViewById(ResourceHelper.getId(activity, "sdk_forget_password")).setOnClickListener(new View.OnClickListener() {
+        window.findViewById(ResourceHelper.getViewId(activity, "sdk_forget_password")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.startActivity(new Intent(activity, RetrievePwdActivity.class));
             }
         });
 
-        UserInfo userInfo = UserInfoStore.getInstance().getCurrentUser();
+        UserInfo userInfo = UserInfoStore.getInstance().getUserInfo();
 
         // The email is preferred as the prefilled name, falling back to the mobile number. The
         // field is left untouched when both are empty.
@@ -386,7 +385,7 @@ public class SdkDialogs {
             sdkEtUserName.setSelection(userName.length());
         }
 
-        TextView fastRegister = (TextView) window.findViewById(ResourceHelper.getId(activity,"sdk_fast_register"));
+        TextView fastRegister = (TextView) window.findViewById(ResourceHelper.getViewId(activity,"sdk_fast_register"));
 
         fastRegister.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -395,7 +394,7 @@ public class SdkDialogs {
             }
         });
 
-        TextView loginVisitor = (TextView) window.findViewById(ResourceHelper.getId(activity, "sdk_login_visitor"));
+        TextView loginVisitor = (TextView) window.findViewById(ResourceHelper.getViewId(activity, "sdk_login_visitor"));
 
         loginVisitor.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -404,7 +403,7 @@ public class SdkDialogs {
             }
         });
 
-        window.findViewById(ResourceHelper.getId(activity, "sdk_login")).setOnClickListener(new View.OnClickListener() {
+        window.findViewById(ResourceHelper.getViewId(activity, "sdk_login")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String userName = sdkEtUserName.getText().toString();

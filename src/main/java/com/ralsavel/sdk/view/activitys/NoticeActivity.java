@@ -14,8 +14,8 @@ import cn.ltbl.lthttp.callback.HttpCallback;
 
 import com.ralsavel.sdk.api.ApiClient;
 import com.ralsavel.sdk.api.EventTracker;
-import com.ralsavel.sdk.utils.CacheStore;
-import com.ralsavel.sdk.utils.ResourceHelper;
+import com.ralsavel.sdk.util.CacheStore;
+import com.ralsavel.sdk.util.ResourceHelper;
 import com.ralsavel.sdk.model.Announcement;
 import com.ralsavel.sdk.view.dialog.AnnouncementDialog;
 import com.ralsavel.sdk.view.adpter.AnnouncementAdapter;
@@ -64,9 +64,9 @@ public class NoticeActivity extends BaseActivity implements PullToRefreshLayout.
     TextView emptyTip;
 
     public void showEmptyView() {
-        emptyStub = (ViewStub) findViewById(ResourceHelper.getId(this, "sdk_stub_empty"));
+        emptyStub = (ViewStub) findViewById(ResourceHelper.getViewId(this, "sdk_stub_empty"));
         emptyStub.inflate();
-        emptyTip = (TextView) findViewById(ResourceHelper.getId(this,"sdk_stub_empty_tip"));
+        emptyTip = (TextView) findViewById(ResourceHelper.getViewId(this,"sdk_stub_empty_tip"));
         emptyTip.setText("暂无公告");
     }
 
@@ -83,9 +83,9 @@ public class NoticeActivity extends BaseActivity implements PullToRefreshLayout.
      * 初始化公告列表
      */
     private void initListView() {
-        ptrl = (PullToRefreshLayout) findViewById(ResourceHelper.getId(this, "refresh_view"));
+        ptrl = (PullToRefreshLayout) findViewById(ResourceHelper.getViewId(this, "refresh_view"));
         ptrl.setOnRefreshListener(this);
-        listView = (PullableListView) findViewById(ResourceHelper.getId(this, "content_view"));
+        listView = (PullableListView) findViewById(ResourceHelper.getViewId(this, "content_view"));
         listView.setPageSize(pageSize);
         adapter = new AnnouncementAdapter(this, mAnnouncementList);
         listView.setAdapter(adapter);

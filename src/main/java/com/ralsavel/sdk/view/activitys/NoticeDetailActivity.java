@@ -14,10 +14,10 @@ import cn.ltbl.lthttp.callback.HttpCallback;
 
 import com.ralsavel.sdk.api.ApiClient;
 import com.ralsavel.sdk.api.EventTracker;
-import com.ralsavel.sdk.utils.DensityUtil;
-import com.ralsavel.sdk.utils.Logger;
-import com.ralsavel.sdk.utils.ResourceHelper;
-import com.ralsavel.sdk.utils.ToastUtil;
+import com.ralsavel.sdk.util.DensityUtil;
+import com.ralsavel.sdk.util.Logger;
+import com.ralsavel.sdk.util.ResourceHelper;
+import com.ralsavel.sdk.util.ToastUtil;
 import com.ralsavel.sdk.model.Announcement;
 import com.ralsavel.sdk.view.base.BaseActivity;
 import com.ralsavel.sdk.view.widget.Loading;
@@ -43,7 +43,7 @@ public class NoticeDetailActivity extends BaseActivity {
     }
 
     private void initView() {
-        mWebView = (WebView) findViewById(ResourceHelper.getId(this,"sdk_tv_notice_detail_html"));
+        mWebView = (WebView) findViewById(ResourceHelper.getViewId(this,"sdk_tv_notice_detail_html"));
     }
 
 
@@ -132,7 +132,7 @@ public class NoticeDetailActivity extends BaseActivity {
 
         @JavascriptInterface
         public void log(String message) {
-            Logger.debugWithTag("log==>", message);
+            Logger.d("log==>", message);
         }
 
         @JavascriptInterface

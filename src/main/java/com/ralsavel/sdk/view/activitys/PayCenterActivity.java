@@ -19,13 +19,13 @@ import cn.ltbl.lthttp.callback.HttpCallback;
 import com.ralsavel.sdk.api.ApiClient;
 import com.ralsavel.sdk.api.EventTracker;
 import com.ralsavel.sdk.config.AppConfig;
-import com.ralsavel.sdk.utils.FastClickUtil;
-import com.ralsavel.sdk.utils.Logger;
-import com.ralsavel.sdk.utils.PrefsStore;
-import com.ralsavel.sdk.utils.ResourceHelper;
-import com.ralsavel.sdk.utils.SignUtil;
-import com.ralsavel.sdk.utils.ToastUtil;
-import com.ralsavel.sdk.utils.UserInfoStore;
+import com.ralsavel.sdk.util.FastClickUtil;
+import com.ralsavel.sdk.util.Logger;
+import com.ralsavel.sdk.util.PrefsStore;
+import com.ralsavel.sdk.util.ResourceHelper;
+import com.ralsavel.sdk.util.SignUtil;
+import com.ralsavel.sdk.util.ToastUtil;
+import com.ralsavel.sdk.util.UserInfoStore;
 import com.ralsavel.sdk.model.PayInfo;
 import com.ralsavel.sdk.model.PayTypeInfo;
 import com.ralsavel.sdk.model.TcAnnouncement;
@@ -33,7 +33,7 @@ import com.ralsavel.sdk.model.UserInfo;
 import com.ralsavel.sdk.view.dialog.AnnouncementDialog;
 import com.ralsavel.sdk.view.dialog.ConfirmDialog;
 import com.ralsavel.sdk.view.adpter.PayTypeAdapter;
-import com.ralsavel.sdk.view.CallbackHolder;
+import com.ralsavel.sdk.view.LoginManager;
 import com.ralsavel.sdk.view.base.BaseActivity;
 import com.ralsavel.sdk.view.widget.Loading;
 
@@ -65,19 +65,19 @@ public class PayCenterActivity extends BaseActivity {
 		
 		mTitleBar.setTitle("支付中心");
 		mTitleBar.getmGoBackGameBt().setOnClickListener(new myOnClickLis());
-		llSelfPayTypes = (LinearLayout) findViewById(ResourceHelper.getId(this, "sdk_self_pay_type"));
-		gvPayType = (GridView) findViewById(ResourceHelper.getId(this, "sdk_gv_pay_type"));
+		llSelfPayTypes = (LinearLayout) findViewById(ResourceHelper.getViewId(this, "sdk_self_pay_type"));
+		gvPayType = (GridView) findViewById(ResourceHelper.getViewId(this, "sdk_gv_pay_type"));
 		gvPayType.setSelector(new ColorDrawable(0));
 		//商品信息
-		TextView tvWaresName = (TextView) findViewById(ResourceHelper.getId(this, "sdk_tv_waresname"));
+		TextView tvWaresName = (TextView) findViewById(ResourceHelper.getViewId(this, "sdk_tv_waresname"));
 		tvWaresName.setText(mBuyInfo.getWaresname());
-		final TextView tvPayMoney = (TextView) findViewById(ResourceHelper.getId(this, "sdk_tv_pay_money"));
+		final TextView tvPayMoney = (TextView) findViewById(ResourceHelper.getViewId(this, "sdk_tv_pay_money"));
 		tvPayMoney.setText(mBuyInfo.getPrice()+"");
 
-		mRlMorePay = (RelativeLayout) findViewById(ResourceHelper.getId(this, "sdk_rl_more_pay"));
+		mRlMorePay = (RelativeLayout) findViewById(ResourceHelper.getViewId(this, "sdk_rl_more_pay"));
 		mRlMorePay.setVisibility(View.GONE);
-		mTvAnnouncement = (TextView) findViewById(ResourceHelper.getId(this,"sdk_tv_announcement"));
-		mLlPayMessage = (LinearLayout) findViewById(ResourceHelper.getId(this,"sdk_ll_pay_announcement"));
+		mTvAnnouncement = (TextView) findViewById(ResourceHelper.getViewId(this,"sdk_tv_announcement"));
+		mLlPayMessage = (LinearLayout) findViewById(ResourceHelper.getViewId(this,"sdk_ll_pay_announcement"));
 		getPayMessage();
 		mLlPayMessage.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -114,18 +114,18 @@ public class PayCenterActivity extends BaseActivity {
 		Loading.show(this,false);
 		RequestParams params = new RequestParams();
 		params.put("order_sn",orderSn);
-		ApiClient.with(this).getPayStatus(params, new HttpCallback<Object>() {
+		ApiClient.getInstance().getPayStatus(params, new HttpCallback<Object>() {
 			@Override
 			public void onSuccess(Object s) {
 				Loading.dismiss();
 				String status = (String) s;
 				if("2".equals(status) || "3".equals(status)){
 					ToastUtil.show("支付成功");
-					CallbackHolder.getInstance().payCallback.callback(0,"支付成功!");
+					LoginManager.getInstance().payCallback.callback(0,"支付成功!");
 					finish();
 				}else{
 					ToastUtil.show("支付失败!");
-					CallbackHolder.getInstance().payCallback.callback(3,"支付失败!");
+					LoginManager.getInstance().payCallback.callback(3,"支付失败!");
 				}
 
 			}
@@ -147,7 +147,7 @@ public class PayCenterActivity extends BaseActivity {
 		params.put("pay_type", payType);
 		params.put("order_sn", orderID);
 
-		ApiClient.with(this).pay(this, params, new HttpCallback<Object>() {
+		ApiClient.getInstance().pay(this, params, new HttpCallback<Object>() {
 			@Override
 			public void onSuccess(Object iapppayInfo) {
 			}
@@ -179,7 +179,7 @@ public class PayCenterActivity extends BaseActivity {
 		params.put("sign", SignUtil.sign(userInfo.token + AppConfig.getInstance().cp_id + mBuyInfo.getCpTradeNo() + mBuyInfo.getNotifyUrl() + mBuyInfo.getPrice()));
 
 
-		ApiClient.with(this).createOrder(params, new HttpCallback<PayTypeInfo>() {
+		ApiClient.getInstance().createOrder(params, new HttpCallback<PayTypeInfo>() {
 			@Override
 			public void onSuccess(PayTypeInfo s) {
 				Loading.dismiss();
@@ -240,7 +240,7 @@ public class PayCenterActivity extends BaseActivity {
 			@Override
 			public void onFailure(HttpError error) {
 				Loading.dismiss();
-				ToastUtil.showWith(context,"获取支付列表失败!");
+				ToastUtil.show(context,"获取支付列表失败!");
 
 			}
 		});
@@ -254,18 +254,18 @@ public class PayCenterActivity extends BaseActivity {
 				Bundle bundle = data.getExtras();
 				String result = bundle.getString("pay_result");
 				if ("success".equalsIgnoreCase(result)) {
-					if (CallbackHolder.getInstance().payCallback != null){
+					if (LoginManager.getInstance().payCallback != null){
 						ToastUtil.show("支付成功!");
-						CallbackHolder.getInstance().payCallback.callback(0,"支付成功!");
+						LoginManager.getInstance().payCallback.callback(0,"支付成功!");
 						finish();
 					}
 
 				} else if ("fail".equalsIgnoreCase(result)) {
 					ToastUtil.show("支付失败!");
-					CallbackHolder.getInstance().payCallback.callback(3,"支付失败!");
+					LoginManager.getInstance().payCallback.callback(3,"支付失败!");
 				} else if ("cancel".equalsIgnoreCase(result)) {
 					ToastUtil.show("支付取消!");
-					CallbackHolder.getInstance().payCallback.callback(5,"支付取消!");
+					LoginManager.getInstance().payCallback.callback(5,"支付取消!");
 				}
 				break;
 			default:

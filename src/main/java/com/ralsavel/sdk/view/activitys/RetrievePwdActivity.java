@@ -16,9 +16,9 @@ import cn.ltbl.lthttp.RequestParams;
 import cn.ltbl.lthttp.callback.HttpCallback;
 
 import com.ralsavel.sdk.api.ApiClient;
-import com.ralsavel.sdk.util.ResourceUtil;
+import com.ralsavel.sdk.util.RegexUtils;
+import com.ralsavel.sdk.util.ResourceHelper;
 import com.ralsavel.sdk.util.ToastUtil;
-import com.ralsavel.sdk.util.ValidateUtil;
 import com.ralsavel.sdk.view.base.BaseActivity;
 import com.ralsavel.sdk.view.widget.Loading;
 
@@ -64,24 +64,24 @@ public class RetrievePwdActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(ResourceUtil.getLayoutId(this, "cqsdk_view_retrieve_pwd"));
+		setContentView(ResourceHelper.getLayoutId(this, "cqsdk_view_retrieve_pwd"));
 		mTitleBar.setTitle("找回密码");
 
-		btnNext = (Button) findViewById(ResourceUtil.getId(this, "sdk_btn_next"));
-		etPhoneNumber = (EditText) findViewById(ResourceUtil.getId(this, "sdk_et_phone_number"));
+		btnNext = (Button) findViewById(ResourceHelper.getViewId(this, "sdk_btn_next"));
+		etPhoneNumber = (EditText) findViewById(ResourceHelper.getViewId(this, "sdk_et_phone_number"));
 
-		etEmail = (EditText) findViewById(ResourceUtil.getId(this, "sdk_et_email"));
-		etVerificationCode = (EditText) findViewById(ResourceUtil.getId(this, "sdk_et_verification_code"));
-		btnSendVerificationCode = (Button) findViewById(ResourceUtil.getId(this, "sdk_btn_send_verification_code"));
+		etEmail = (EditText) findViewById(ResourceHelper.getViewId(this, "sdk_et_email"));
+		etVerificationCode = (EditText) findViewById(ResourceHelper.getViewId(this, "sdk_et_verification_code"));
+		btnSendVerificationCode = (Button) findViewById(ResourceHelper.getViewId(this, "sdk_btn_send_verification_code"));
 
 		btnSendVerificationCode.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View paramView) {
 				final String phone = etPhoneNumber.getText().toString();
-				if (!ValidateUtil.isPhone(phone))
+				if (!RegexUtils.isMobile(phone))
 					ToastUtil.show("请输入正确的手机号");
 				else {
 					Loading.show(context, "验证码发送中...");
-					ApiClient.getAccountService().sendCode(new RequestParams().put("mobile", phone), new HttpCallback<Object>() {
+					ApiClient.getInstance().sendVerificationCode(new RequestParams().put("mobile", phone), new HttpCallback<Object>() {
 						@Override
 						public void onSuccess(Object paramListResult) {
 							Loading.dismiss();
@@ -112,7 +112,7 @@ public class RetrievePwdActivity extends BaseActivity {
 
 				RequestParams params = new RequestParams();
 				if (isMobile) {
-					if (!ValidateUtil.isPhone(phone)) {
+					if (!RegexUtils.isMobile(phone)) {
 						ToastUtil.show("请输入正确的手机号");
 					} else if (TextUtils.isEmpty(code)) {
 						ToastUtil.show("验证码不能为空");
@@ -121,7 +121,7 @@ public class RetrievePwdActivity extends BaseActivity {
 					} else {
 						params.put("mobile", phone);
 						params.put("code", code);
-						ApiClient.getAccountService().verifyMobileCode(params,new HttpCallback<String>() {
+						ApiClient.getInstance().verifyMobileCode(params,new HttpCallback<String>() {
 							@Override
 							public void onSuccess(String paramListResult) {
 								Intent localIntent = new Intent(RetrievePwdActivity.this, RetrievePwdSetActivity.class);
@@ -142,7 +142,7 @@ public class RetrievePwdActivity extends BaseActivity {
 					ToastUtil.show("请输入正确的邮箱");
 				} else {
 					params.put("email", email);
-					ApiClient.getAccountService().sendEmailCode(params, new HttpCallback<String>() {
+					ApiClient.getInstance().sendEmailCode(params, new HttpCallback<String>() {
 						@Override
 						public void onSuccess(String paramListResult) {
 							Intent localIntent = new Intent(RetrievePwdActivity.this, RetrievePwdSetActivity.class);
@@ -163,10 +163,10 @@ public class RetrievePwdActivity extends BaseActivity {
 			}
 		});
 
-		ivPhoneRetrieve = (ImageView) findViewById(ResourceUtil.getId(this, "sdk_iv_phone_retrieve"));
-		ivEmailRetrieve = (ImageView) findViewById(ResourceUtil.getId(this, "sdk_iv_email_retrieve"));
-		llPhoneRetrieve = (LinearLayout) findViewById(ResourceUtil.getId(this, "sdk_ly_phone"));
-		llEmailRetrieve = (LinearLayout) findViewById(ResourceUtil.getId(this, "sdk_ly_email"));
+		ivPhoneRetrieve = (ImageView) findViewById(ResourceHelper.getViewId(this, "sdk_iv_phone_retrieve"));
+		ivEmailRetrieve = (ImageView) findViewById(ResourceHelper.getViewId(this, "sdk_iv_email_retrieve"));
+		llPhoneRetrieve = (LinearLayout) findViewById(ResourceHelper.getViewId(this, "sdk_ly_phone"));
+		llEmailRetrieve = (LinearLayout) findViewById(ResourceHelper.getViewId(this, "sdk_ly_email"));
 
 		ivPhoneRetrieve.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View paramView) {
@@ -174,10 +174,10 @@ public class RetrievePwdActivity extends BaseActivity {
 				// 8 is View.GONE and 0 is View.VISIBLE. Only one input block shows at a time,
 				// matching isMobile.
 				llEmailRetrieve.setVisibility(8);
-				ivPhoneRetrieve.setImageResource(ResourceUtil.getDrawableId(RetrievePwdActivity.this,
+				ivPhoneRetrieve.setImageResource(ResourceHelper.getDrawableId(RetrievePwdActivity.this,
 						"cqsdk_view_retrieve_pwd_pitch_on"));
 				llPhoneRetrieve.setVisibility(0);
-				ivEmailRetrieve.setImageResource(ResourceUtil.getDrawableId(RetrievePwdActivity.this,
+				ivEmailRetrieve.setImageResource(ResourceHelper.getDrawableId(RetrievePwdActivity.this,
 						"cqsdk_view_retrieve_pwd_pitch_off"));
 			}
 		});
@@ -185,10 +185,10 @@ public class RetrievePwdActivity extends BaseActivity {
 			public void onClick(View paramView) {
 				isMobile = false;
 				llEmailRetrieve.setVisibility(0);
-				ivPhoneRetrieve.setImageResource(ResourceUtil.getDrawableId(RetrievePwdActivity.this,
+				ivPhoneRetrieve.setImageResource(ResourceHelper.getDrawableId(RetrievePwdActivity.this,
 						"cqsdk_view_retrieve_pwd_pitch_off"));
 				llPhoneRetrieve.setVisibility(8);
-				ivEmailRetrieve.setImageResource(ResourceUtil.getDrawableId(RetrievePwdActivity.this,
+				ivEmailRetrieve.setImageResource(ResourceHelper.getDrawableId(RetrievePwdActivity.this,
 						"cqsdk_view_retrieve_pwd_pitch_on"));
 			}
 		});

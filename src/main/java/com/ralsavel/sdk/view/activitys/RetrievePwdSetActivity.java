@@ -12,7 +12,7 @@ import cn.ltbl.lthttp.RequestParams;
 import cn.ltbl.lthttp.callback.HttpCallback;
 
 import com.ralsavel.sdk.api.ApiClient;
-import com.ralsavel.sdk.util.ResourceUtil;
+import com.ralsavel.sdk.util.ResourceHelper;
 import com.ralsavel.sdk.util.ToastUtil;
 import com.ralsavel.sdk.view.base.BaseActivity;
 
@@ -45,14 +45,14 @@ public class RetrievePwdSetActivity extends BaseActivity {
 		from = intent.getIntExtra("from", 1);
 		code = intent.getStringExtra("code");
 		if (from == 1) {
-			setContentView(ResourceUtil.getLayoutId(this, "cqsdk_view_retrieve_pwd_confirm"));
-			btn_finish = (Button) findViewById(ResourceUtil.getId(this, "btn_finish"));
-			et_pwd = (EditText) findViewById(ResourceUtil.getId(this, "et_new_pwd"));
-			et_re_pwd = (EditText) findViewById(ResourceUtil.getId(this, "et_new_pwd_confirm"));
+			setContentView(ResourceHelper.getLayoutId(this, "cqsdk_view_retrieve_pwd_confirm"));
+			btn_finish = (Button) findViewById(ResourceHelper.getViewId(this, "btn_finish"));
+			et_pwd = (EditText) findViewById(ResourceHelper.getViewId(this, "et_new_pwd"));
+			et_re_pwd = (EditText) findViewById(ResourceHelper.getViewId(this, "et_new_pwd_confirm"));
 		} else if (from == 2) {
-			setContentView(ResourceUtil.getLayoutId(this, "cqsdk_view_retrieve_pwd_mail_confirm"));
-			btn_finish = (Button) findViewById(ResourceUtil.getId(this, "btn_finish"));
-			sdk_tv_mail_title = (TextView) findViewById(ResourceUtil.getId(this, "sdk_tv_mail_title"));
+			setContentView(ResourceHelper.getLayoutId(this, "cqsdk_view_retrieve_pwd_mail_confirm"));
+			btn_finish = (Button) findViewById(ResourceHelper.getViewId(this, "btn_finish"));
+			sdk_tv_mail_title = (TextView) findViewById(ResourceHelper.getViewId(this, "sdk_tv_mail_title"));
 
 			// The email layout only displays the address. It has no password fields, so et_pwd
 			// stays null in that flow.
@@ -74,7 +74,7 @@ public class RetrievePwdSetActivity extends BaseActivity {
 						params.put("new_password", str1);
 						// This is the token returned by verifyMobileCode on the previous screen.
 						params.put("code", code);
-						ApiClient.getAccountService().resetPassword(params,new HttpCallback<Object>() {
+						ApiClient.getInstance().resetPassword(params,new HttpCallback<Object>() {
 							@Override
 							public void onSuccess(Object paramListResult) {
 								ToastUtil.show("密码已重置，请使用新密码登录");

@@ -15,11 +15,11 @@ import cn.ltbl.lthttp.RequestParams;
 import cn.ltbl.lthttp.callback.HttpCallback;
 
 import com.ralsavel.sdk.api.ApiClient;
-import com.ralsavel.sdk.api.StatReporter;
-import com.ralsavel.sdk.util.ImageUtil;
-import com.ralsavel.sdk.util.LogUtil;
-import com.ralsavel.sdk.util.PhotoPickerUtil;
-import com.ralsavel.sdk.util.ResourceUtil;
+import com.ralsavel.sdk.api.EventTracker;
+import com.ralsavel.sdk.util.FileUtils;
+import com.ralsavel.sdk.util.ImagePicker;
+import com.ralsavel.sdk.util.Logger;
+import com.ralsavel.sdk.util.ResourceHelper;
 import com.ralsavel.sdk.util.ToastUtil;
 import com.ralsavel.sdk.model.FeedbackInfo;
 import com.ralsavel.sdk.view.adpter.PhotoGridAdapter;
@@ -56,7 +56,7 @@ public class SubmitFeedbackActivity extends BaseActivity implements View.OnClick
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(ResourceUtil.getLayoutId(this, "cqsdk_submit_feedback"));
+		setContentView(ResourceHelper.getLayoutId(this, "cqsdk_submit_feedback"));
 		initView();
 		initListener();
 		// Must run before the adapter is built, because the adapter receives mPickerCallback.
@@ -65,7 +65,7 @@ public class SubmitFeedbackActivity extends BaseActivity implements View.OnClick
 		operator_id = getIntent().getIntExtra("operator_id", -1);
 		adapter = new PhotoGridAdapter(this, mSelectList,mPickerCallback);
 		sdk_gv_submit_feedback.setAdapter(adapter);
-		StatReporter.track("write_feedback");
+		EventTracker.trackEvent("write_feedback");
 	}
 
 	public void intPickerCallback(){
@@ -83,10 +83,10 @@ public class SubmitFeedbackActivity extends BaseActivity implements View.OnClick
 	}
 
 	private void initView() {
-		sdk_img_select_photo = (ImageView) findViewById(ResourceUtil.getId(this, "sdk_img_select_photo"));
-		sdk_gv_submit_feedback = (GridView) findViewById(ResourceUtil.getId(this, "sdk_gv_submit_feedback"));
-		sdk_edt_desc = (EditText) findViewById(ResourceUtil.getId(this, "sdk_edt_desc"));
-		sdk_btn_submit_feedback = (Button) findViewById(ResourceUtil.getId(this, "sdk_btn_submit_feedback"));
+		sdk_img_select_photo = (ImageView) findViewById(ResourceHelper.getViewId(this, "sdk_img_select_photo"));
+		sdk_gv_submit_feedback = (GridView) findViewById(ResourceHelper.getViewId(this, "sdk_gv_submit_feedback"));
+		sdk_edt_desc = (EditText) findViewById(ResourceHelper.getViewId(this, "sdk_edt_desc"));
+		sdk_btn_submit_feedback = (Button) findViewById(ResourceHelper.getViewId(this, "sdk_btn_submit_feedback"));
 		mTitleBar.setTitle("我的反馈");
 	}
 
@@ -103,7 +103,7 @@ public class SubmitFeedbackActivity extends BaseActivity implements View.OnClick
 			if ((6 - mSelectList.size()) == 0) {
 				ToastUtil.show("最多只能上传6张图片！");
 			} else {
-				PhotoPickerUtil.open(this, 6 - mSelectList.size());
+				ImagePicker.open(this, 6 - mSelectList.size());
 			}
 		} else if (v == sdk_btn_submit_feedback) {
 			sdk_edt_desc_value = sdk_edt_desc.getText().toString().trim();
@@ -120,12 +120,12 @@ public class SubmitFeedbackActivity extends BaseActivity implements View.OnClick
 
 		for (int i = 0; i < mSelectList .size(); i++) {
 			File file = new File(mSelectList.get(i));
-			LogUtil.debug("file.length==>", file.length()+"");
+			Logger.d("file.length==>", file.length()+"");
 			// Parts are named img[0], img[1], … in list order.
-			params.putFile(ParamType.TYPE_FILE, "img[" + i + "]", file);
+			params.put(ParamType.TYPE_FILE, "img[" + i + "]", file);
 		}
 		Loading.show(context, "正在提交...",false);
-		ApiClient.getUserCenterService().submitFeedback(params,new HttpCallback<FeedbackInfo>() {
+		ApiClient.getInstance().submitFeedback(params,new HttpCallback<FeedbackInfo>() {
 			@Override
 			public void onSuccess(FeedbackInfo data) {
 				Loading.dismiss();
@@ -142,23 +142,23 @@ public class SubmitFeedbackActivity extends BaseActivity implements View.OnClick
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 101 is handled as a camera result read from PhotoPickerUtil.cameraFile, and 100 as a
+		// 101 is handled as a camera result read from ImagePicker.cameraFile, and 100 as a
 		// list from "picker_result".
 		if (requestCode == 101) {
 			if (resultCode == RESULT_OK) {
-				if (PhotoPickerUtil.cameraFile != null) {
-					String oriPath = PhotoPickerUtil.cameraFile.getAbsolutePath();
+				if (ImagePicker.cameraFile != null) {
+					String oriPath = ImagePicker.cameraFile.getAbsolutePath();
 					// The file is named by the current millisecond time. Its compressed copy is
 					// what gets uploaded.
-					String newPath = ImageUtil.imageDir + File.separator + new Date().getTime() + ".jpg";
-					ImageUtil.compressImage(oriPath, newPath);
+					String newPath = FileUtils.imageDir + File.separator + new Date().getTime() + ".jpg";
+					FileUtils.compressImage(oriPath, newPath);
 					mSelectList.add(newPath);
 					notifyAdapter();
 				}
 			}
 			// The raw camera file is deleted whether or not the user confirmed.
-			if (PhotoPickerUtil.cameraFile != null && PhotoPickerUtil.cameraFile.exists()) {
-				PhotoPickerUtil.cameraFile.delete();
+			if (ImagePicker.cameraFile != null && ImagePicker.cameraFile.exists()) {
+				ImagePicker.cameraFile.delete();
 			}
 		} else if (requestCode == 100) {
 			if (resultCode == RESULT_OK) {
@@ -177,8 +177,8 @@ public class SubmitFeedbackActivity extends BaseActivity implements View.OnClick
 								File file = new File(pickedPaths.get(i));
 								// 压缩大于100kb的图片
 								if (file.length() > 100 * 1024) {
-									String newPath = ImageUtil.imageDir + File.separator + new Date().getTime() + ".jpg";
-									ImageUtil.compressImage(pickedPaths.get(i), newPath);
+									String newPath = FileUtils.imageDir + File.separator + new Date().getTime() + ".jpg";
+									FileUtils.compressImage(pickedPaths.get(i), newPath);
 									complatePaths.add(newPath);
 								} else {
 									complatePaths.add(pickedPaths.get(i));

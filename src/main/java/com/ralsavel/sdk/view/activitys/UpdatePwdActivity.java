@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.ralsavel.sdk.util.ResourceUtil;
-import com.ralsavel.sdk.util.UserManager;
+import com.ralsavel.sdk.util.ResourceHelper;
+import com.ralsavel.sdk.util.UserInfoStore;
 import com.ralsavel.sdk.model.UserInfo;
 import com.ralsavel.sdk.view.base.BaseActivity;
 import com.ralsavel.sdk.view.fragment.BindPhoneFragment;
@@ -27,8 +27,8 @@ public class UpdatePwdActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        userInfo = UserManager.getInstance().getUserInfo();
-        setContentView(ResourceUtil.getLayoutId(this, "cqsdk_update_center"));
+        userInfo = UserInfoStore.getInstance().getUserInfo();
+        setContentView(ResourceHelper.getLayoutId(this, "cqsdk_update_center"));
         initView();
         initOnclickListener();
         fm = getSupportFragmentManager();
@@ -55,8 +55,8 @@ public class UpdatePwdActivity extends BaseActivity implements View.OnClickListe
 
     private void initView() {
         // changeUI sets the title again right after this in onCreate.
-        mTitleBar.setTitle(getResources().getString(ResourceUtil.getStringId(this, "cqsdk_update_pwd_title")));
-        changeUpdatePwdType = (TextView)findViewById(ResourceUtil.getId(this,"sdk_update_pwd_change"));
+        mTitleBar.setTitle(getResources().getString(ResourceHelper.getStringId(this, "cqsdk_update_pwd_title")));
+        changeUpdatePwdType = (TextView)findViewById(ResourceHelper.getViewId(this,"sdk_update_pwd_change"));
     }
 
     private void initOnclickListener() {
@@ -99,7 +99,7 @@ public class UpdatePwdActivity extends BaseActivity implements View.OnClickListe
         }
         // Fragments are added, not replaced, so every switch puts a new one over the earlier ones
         // in sdk_content.
-        ft.add(ResourceUtil.getId(this, "sdk_content"), fragment, fragment.getClass().getSimpleName());
+        ft.add(ResourceHelper.getViewId(this, "sdk_content"), fragment, fragment.getClass().getSimpleName());
         // The commit goes ahead even after state is saved, and this change can be lost if the
         // activity is restored.
         ft.commitAllowingStateLoss();

@@ -16,11 +16,10 @@ import cn.ltbl.lthttp.RequestParams;
 import cn.ltbl.lthttp.callback.HttpCallback;
 
 import com.alibaba.fastjson.JSON;
-import com.ralsavel.sdk.SDKManager;
-import com.ralsavel.sdk.callback.core.LTCallback;
 import com.ralsavel.sdk.image.ImageUtil;
-import com.ralsavel.sdk.service.ApiClient;
-import com.ralsavel.sdk.service.EventTracker;
+import com.ralsavel.sdk.api.ApiClient;
+import com.ralsavel.sdk.api.EventTracker;
+import com.ralsavel.sdk.config.AppConfig;
 import com.ralsavel.sdk.util.GlobalInfoStore;
 import com.ralsavel.sdk.util.Logger;
 import com.ralsavel.sdk.util.ResourceHelper;
@@ -71,7 +70,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		userInfo = UserInfoStore.getInstance().getUserInfo();
 		bindUserInfoData();
 
-		EventTracker.onPageView("ucenter");
+		EventTracker.trackPage("ucenter");
 	}
 
 	private void initView() {
@@ -111,13 +110,13 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			startActivity(new Intent(this, MyTradeActivity.class));
 
 		} else if (v == changeAccount) {// 切换账号
-			EventTracker.onEvent("switch_account");
+			EventTracker.trackEvent("switch_account");
 
 			// Logs out with no callback, sets LoginManager.pendingLoginChoice, then reports code
 			// 100001 through LTCallback, in that order.
-			SDKManager.logout(null);
+			LoginManager.getInstance().logout();
 			LoginManager.pendingLoginChoice = true;
-			LTCallback.callback(100001, "切换账号");
+			AppConfig.SDKCallback.callback(100001, "切换账号");
 		} else if (v == userAgreement) {// 用户协议
 			startActivity(new Intent(this, TermsActivity.class));
 		}
@@ -195,7 +194,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
 						// Tracked as soon as the request is sent, whether or not it later
 						// succeeds.
-						EventTracker.onEvent("reset_nick");
+						EventTracker.trackEvent("reset_nick");
 					}
 
 				}
@@ -211,7 +210,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		nickName.setText(userInfo.nickname);
 
 		userId.setText(String.format(getResources().getString(ResourceHelper.getStringId(this, "cqsdk_userinfo_userid")),
-				userInfo.level));
+				userInfo.id));
 
 		// is_tourist == 1 shows the bind-phone title and icon, and any other value shows
 		// change-password. The row opens UpdatePwdActivity in both cases.
@@ -239,13 +238,13 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			bindUserInfoData();
 
 			String jsonUser = JSON.toJSONString(userInfo);
-			UserInfoStore.getInstance().saveUserInfoJson(jsonUser);
+			UserInfoStore.getInstance().saveUserJson(jsonUser);
 
 			GlobalInfo gInfo = GlobalInfoStore.getGlobalInfo();
 
 			// The global info is saved with visitor id 0, alongside the user JSON saved above.
 			gInfo.setVisitor_id(0);
-			Logger.info("dev=bindPhone即将写入的globalInfo=>" + gInfo.toString());
+			Logger.i("dev=bindPhone即将写入的globalInfo=>" + gInfo.toString());
 			GlobalInfoStore.saveGlobalInfo(gInfo);
 		}
 	}

@@ -12,7 +12,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.ralsavel.sdk.service.EventTracker;
+import com.ralsavel.sdk.api.EventTracker;
 import com.ralsavel.sdk.util.ResourceHelper;
 import com.ralsavel.sdk.view.base.BaseActivity;
 import com.ralsavel.sdk.view.widget.Loading;
@@ -46,7 +46,7 @@ public class WebViewActivity extends BaseActivity {
         // page reports its own title.
         initTitleBarConfig();
 
-        EventTracker.onPageView("push_detail");
+        EventTracker.trackPage("push_detail");
     }
 
     private void initView() {

@@ -17,7 +17,7 @@ import cn.ltbl.lthttp.HttpError;
 import com.ralsavel.sdk.session.SessionManager;
 import com.ralsavel.sdk.util.Logger;
 import com.ralsavel.sdk.util.ResourceHelper;
-import com.ralsavel.sdk.util.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.ralsavel.sdk.util.ToastUtil;
 import com.ralsavel.sdk.view.TitleBar;
 import com.ralsavel.sdk.view.widget.Loading;
@@ -85,7 +85,7 @@ public abstract class BaseActivity extends FragmentActivity {
         // Must come after super.setContentView, because getRootView reads the first child of the
         // content frame, which exists only then.
         initStatusBar();
-        mTitleBar = (TitleBar) findViewById(ResourceHelper.getId(this, "sdk_title"));
+        mTitleBar = (TitleBar) findViewById(ResourceHelper.getViewId(this, "sdk_title"));
         if (mTitleBar != null) {
             mTitleBar.getmGoBackGameBt().setOnClickListener(new View.OnClickListener() {
 
@@ -144,7 +144,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
     protected void disposeDataError(HttpError errObj) {
         Loading.dismiss();
-        Logger.log("BaseActivity==>disposeDataError", "状态码：" + errObj.code + "，message: " + errObj.message);
+        Logger.d("BaseActivity==>disposeDataError", "状态码：" + errObj.code + "，message: " + errObj.message);
         // Appending "" turns a null message into the text "null" instead of passing null.
         ToastUtil.show(errObj.message + "");
     }

@@ -15,15 +15,15 @@ import android.widget.TextView;
 
 import cn.ltbl.lthttp.HttpError;
 import cn.ltbl.lthttp.RequestParams;
-import cn.ltbl.lthttp.callback.RequestCallback;
+import cn.ltbl.lthttp.callback.HttpCallback;
 
 import com.ralsavel.sdk.api.ApiClient;
 import com.ralsavel.sdk.api.EventTracker;
-import com.ralsavel.sdk.core.callback.SDKCallback;
-import com.ralsavel.sdk.utils.RegexUtils;
-import com.ralsavel.sdk.utils.ResourceHelper;
-import com.ralsavel.sdk.utils.ToastUtil;
-import com.ralsavel.sdk.utils.UserInfoStore;
+import com.ralsavel.sdk.config.AppConfig;
+import com.ralsavel.sdk.util.RegexUtils;
+import com.ralsavel.sdk.util.ResourceHelper;
+import com.ralsavel.sdk.util.ToastUtil;
+import com.ralsavel.sdk.util.UserInfoStore;
 import com.ralsavel.sdk.model.UserInfo;
 import com.ralsavel.sdk.view.LoginManager;
 import com.ralsavel.sdk.view.widget.Loading;
@@ -58,7 +58,7 @@ public class BindPhoneFragment extends Fragment implements View.OnClickListener 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.activity = getActivity();
-        userInfo = UserInfoStore.getInstance().getCurrentUser();
+        userInfo = UserInfoStore.getInstance().getUserInfo();
         // Needs a current user. An is_tourist of 1 is a guest account, so the screen binds a
         // phone; any other value means a password change for the stored mobile.
         isBindMode = (userInfo.is_tourist == 1);//若当前是游客模式,则为绑定模式,否则为密码修改模式
@@ -142,7 +142,7 @@ public class BindPhoneFragment extends Fragment implements View.OnClickListener 
         //倒计时60s
         lastSendTime = System.currentTimeMillis();
         startCountdown(sendCodeView);
-        ApiClient.getUserApi().sendVerificationCode(params, new RequestCallback<Object>() {
+        ApiClient.getInstance().sendVerificationCode(params, new HttpCallback<Object>() {
             @Override
             public void onSuccess(Object t) {
                 Loading.dismiss();
@@ -155,7 +155,7 @@ public class BindPhoneFragment extends Fragment implements View.OnClickListener 
                 //出错则重置倒计时
                 lastSendTime = 0;
                 startCountdown(sendCodeView);
-                ToastUtil.show(error.getErrorMessage());
+                ToastUtil.show(error.getMessage());
             }
         });
     }
@@ -176,7 +176,7 @@ public class BindPhoneFragment extends Fragment implements View.OnClickListener 
 
         // Both modes send the same request with mobile, code and password. Only the messages and
         // the success handling differ.
-        ApiClient.getUserApi().resetPassword(params, new RequestCallback<Object>() {
+        ApiClient.getInstance().resetPassword(params, new HttpCallback<Object>() {
             @Override
             public void onSuccess(Object t) {
                 Loading.dismiss();
@@ -194,7 +194,7 @@ public class BindPhoneFragment extends Fragment implements View.OnClickListener 
                     // and 100001 is reported through SDKCallback.
                     LoginManager.getInstance().logout();
                     LoginManager.pendingLoginChoice = true;
-                    SDKCallback.callback(100001, "密码修改成功！");
+                    AppConfig.SDKCallback.callback(100001, "密码修改成功！");
                 }
             }
 
@@ -204,7 +204,7 @@ public class BindPhoneFragment extends Fragment implements View.OnClickListener 
                 if (error.code == -999) {
                     ToastUtil.show(activity, "网络异常");
                 } else {
-                    ToastUtil.show(activity, error.getErrorMessage());
+                    ToastUtil.show(activity, error.getMessage());
                 }
             }
         });

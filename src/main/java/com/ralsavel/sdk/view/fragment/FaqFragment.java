@@ -10,12 +10,12 @@ import android.view.ViewGroup;
 
 import cn.ltbl.lthttp.HttpError;
 import cn.ltbl.lthttp.RequestParams;
-import cn.ltbl.lthttp.callback.RequestCallback;
+import cn.ltbl.lthttp.callback.HttpCallback;
 
 import com.ralsavel.sdk.api.ApiClient;
 import com.ralsavel.sdk.api.EventTracker;
-import com.ralsavel.sdk.utils.Logger;
-import com.ralsavel.sdk.utils.ResourceHelper;
+import com.ralsavel.sdk.util.Logger;
+import com.ralsavel.sdk.util.ResourceHelper;
 import com.ralsavel.sdk.model.Question;
 import com.ralsavel.sdk.view.adpter.QuestionAdapter;
 import com.ralsavel.sdk.view.widget.Loading;
@@ -66,7 +66,7 @@ public class FaqFragment extends Fragment implements PullToRefreshLayout.OnRefre
     /**
      * 加载常见问题(当前页)
      */
-    private void loadQuestions() {
+    public void loadQuestions() {
         // Only the first load shows the full-screen loading. Later loads rely on the pull
         // indicator.
         if (firstLoad) {
@@ -76,7 +76,7 @@ public class FaqFragment extends Fragment implements PullToRefreshLayout.OnRefre
         RequestParams params = new RequestParams();
         params.put("page", pageIndex);
         params.put("pagesize", 10);
-        ApiClient.getServiceApi().getQuestions(params, new RequestCallback<List<Question>>() {
+        ApiClient.getInstance().getQuestions(params, new HttpCallback<List<Question>>() {
             @Override
             public void onSuccess(List<Question> result) {
                 Loading.dismiss();
@@ -123,7 +123,7 @@ public class FaqFragment extends Fragment implements PullToRefreshLayout.OnRefre
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // 进入常见问题页面,统计该页面阅读次数
-        Logger.debug("FAQFragment==》",isVisibleToUser+"");
+        Logger.d("FAQFragment==》",isVisibleToUser+"");
         // Counted every time this page becomes visible in the pager.
         if (isVisibleToUser) {
             EventTracker.trackPage("questions");

@@ -25,17 +25,17 @@ import android.widget.TextView;
 import cn.ltbl.lthttp.HttpError;
 import cn.ltbl.lthttp.ParamType;
 import cn.ltbl.lthttp.RequestParams;
-import cn.ltbl.lthttp.callback.RequestCallback;
+import cn.ltbl.lthttp.callback.HttpCallback;
 
 import com.ralsavel.sdk.api.ApiClient;
 import com.ralsavel.sdk.api.EventTracker;
-import com.ralsavel.sdk.utils.FileUtils;
-import com.ralsavel.sdk.utils.ImagePicker;
-import com.ralsavel.sdk.utils.Logger;
-import com.ralsavel.sdk.utils.PhoneInfo;
-import com.ralsavel.sdk.utils.PrefsStore;
-import com.ralsavel.sdk.utils.ResourceHelper;
-import com.ralsavel.sdk.utils.ToastUtil;
+import com.ralsavel.sdk.util.FileUtils;
+import com.ralsavel.sdk.util.ImagePicker;
+import com.ralsavel.sdk.util.Logger;
+import com.ralsavel.sdk.util.PhoneInfo;
+import com.ralsavel.sdk.util.PrefsStore;
+import com.ralsavel.sdk.util.ResourceHelper;
+import com.ralsavel.sdk.util.ToastUtil;
 import com.ralsavel.sdk.model.FeedbackInfo;
 import com.ralsavel.sdk.view.activitys.FeedBackActivity;
 import com.ralsavel.sdk.view.adpter.PhotoGridAdapter;
@@ -193,7 +193,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
             for (int i = 0; i < photoPaths.size(); i++) {
 
                 File f = new File(photoPaths.get(i));
-                Logger.debug("f.length压缩前===》", "" + f.length());
+                Logger.d("f.length压缩前===》", "" + f.length());
 
             }
 
@@ -222,7 +222,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
                         for (int i = 0; i < photoPaths.size(); i++) {
 
                             File f = new File(photoPaths.get(i));
-                            Logger.debug("f.length压缩后===》", "" + f.length());
+                            Logger.d("f.length压缩后===》", "" + f.length());
                         }
                     } catch (Exception e) {
 
@@ -347,11 +347,11 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
         // Each photo is sent as a file part named img[0], img[1], and so on, in list order.
         for (int i = 0; i < photoPaths.size(); i++) {
             File f = new File(photoPaths.get(i));
-            Logger.debug("f.length()=====>", "" + f.length());
+            Logger.d("f.length()=====>", "" + f.length());
             params.put(ParamType.TYPE_FILE, "img[" + i + "]", f);
         }
         Loading.show(activity, "正在提交...", false);
-        ApiClient.getServiceApi().submitFeedback(params, new RequestCallback<FeedbackInfo>() {
+        ApiClient.getInstance().submitFeedback(params, new HttpCallback<FeedbackInfo>() {
             @Override
             public void onSuccess(FeedbackInfo result) {
                 Loading.dismiss();
@@ -394,7 +394,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // 进入意见反馈界面,统计该页面阅读次数
-        Logger.debug("FeedBAckFragment==》",isVisibleToUser+"");
+        Logger.d("FeedBAckFragment==》",isVisibleToUser+"");
         if (isVisibleToUser) {
             EventTracker.trackPage("feedback");
         }

@@ -50,7 +50,7 @@ public class FeedbackListFragment extends Fragment implements PullToRefreshLayou
         // activity is assigned in onAttach, which the framework calls before onCreateView, so
         // resource lookups here have a context.
         rootView = getActivity().getLayoutInflater().inflate(ResourceHelper.getLayoutId(activity, "cqsdk_my_question_list"), null);
-        emptyStub = (ViewStub) rootView.findViewById(ResourceHelper.getId(activity, "sdk_stub_empty"));
+        emptyStub = (ViewStub) rootView.findViewById(ResourceHelper.getViewId(activity, "sdk_stub_empty"));
         initViews(rootView);
         loadFeedbacks();
         return rootView;
@@ -62,9 +62,9 @@ public class FeedbackListFragment extends Fragment implements PullToRefreshLayou
     private Activity activity;
 
     private void initViews(View root) {
-        refreshLayout = (PullToRefreshLayout) root.findViewById(ResourceHelper.getId(activity, "refresh_view"));
+        refreshLayout = (PullToRefreshLayout) root.findViewById(ResourceHelper.getViewId(activity, "refresh_view"));
         refreshLayout.setOnRefreshListener(this);
-        listView = (PullableListView) root.findViewById(ResourceHelper.getId(activity, "lv_trade"));
+        listView = (PullableListView) root.findViewById(ResourceHelper.getViewId(activity, "lv_trade"));
         // Keep equal to the "pagesize" parameter sent in loadFeedbacks, or the list's paging and
         // the server's pages drift apart.
         listView.setPageSize(10);
@@ -170,7 +170,7 @@ public class FeedbackListFragment extends Fragment implements PullToRefreshLayou
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        Logger.log("MyquestionFragment==》", isVisibleToUser + "");
+        Logger.d("MyquestionFragment==》", isVisibleToUser + "");
         if (isVisibleToUser) {
             // If the first request is still running when the tab becomes visible, the spinner is
             // shown now. firstLoad then stays false for good.

@@ -35,13 +35,13 @@ public class TradeListFragment extends Fragment {
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(ResourceHelper.getLayoutId(activity, "cqsdk_my_trade_list"), container, false);
-        listView = (ListView) view.findViewById(ResourceHelper.getId(activity, "lv_trade"));
-        emptyStub = (ViewStub) view.findViewById(ResourceHelper.getId(activity, "sdk_stub_empty"));
+        listView = (ListView) view.findViewById(ResourceHelper.getViewId(activity, "lv_trade"));
+        emptyStub = (ViewStub) view.findViewById(ResourceHelper.getViewId(activity, "sdk_stub_empty"));
         // The empty tip shows only when there are no orders and MyTradeActivity is not still
         // requesting. Otherwise the list stays visible for data still to come.
         if (orders.size() == 0 && !MyTradeActivity.requesting) {
             emptyStub.inflate();
-            emptyTip = (TextView) view.findViewById(ResourceHelper.getId(activity, "sdk_stub_empty_tip"));
+            emptyTip = (TextView) view.findViewById(ResourceHelper.getViewId(activity, "sdk_stub_empty_tip"));
             listView.setVisibility(View.GONE);
             emptyTip.setText("您还没有交易记录！");
         }

@@ -16,7 +16,7 @@ import cn.ltbl.lthttp.callback.HttpCallback;
 
 import com.ralsavel.sdk.api.ApiClient;
 import com.ralsavel.sdk.api.EventTracker;
-import com.ralsavel.sdk.core.callback.SDKCallback;
+import com.ralsavel.sdk.config.AppConfig;
 import com.ralsavel.sdk.util.ResourceHelper;
 import com.ralsavel.sdk.util.ToastUtil;
 import com.ralsavel.sdk.view.LoginManager;
@@ -51,10 +51,10 @@ public class UpdatePasswordFragment extends Fragment implements View.OnClickList
     }
 
     private void initViews() {
-        oldPwdInput = (EditText) rootView.findViewById(ResourceHelper.getId(context, "sdk_et_update_pwd_old"));
-        newPwdInput = (EditText) rootView.findViewById(ResourceHelper.getId(context, "sdk_et_update_pwd_new"));
-        confirmPwdInput = (EditText) rootView.findViewById(ResourceHelper.getId(context, "sdk_et_update_pwd_renew"));
-        submitButton = (Button) rootView.findViewById(ResourceHelper.getId(context, "sdk_btn_update_pwd_finish"));
+        oldPwdInput = (EditText) rootView.findViewById(ResourceHelper.getViewId(context, "sdk_et_update_pwd_old"));
+        newPwdInput = (EditText) rootView.findViewById(ResourceHelper.getViewId(context, "sdk_et_update_pwd_new"));
+        confirmPwdInput = (EditText) rootView.findViewById(ResourceHelper.getViewId(context, "sdk_et_update_pwd_renew"));
+        submitButton = (Button) rootView.findViewById(ResourceHelper.getViewId(context, "sdk_btn_update_pwd_finish"));
     }
 
     private void setListeners() {
@@ -79,7 +79,7 @@ public class UpdatePasswordFragment extends Fragment implements View.OnClickList
         params.put("old_password", oldPassword);
         params.put("new_password", newPassword);
         Loading.show(context, "修改密码中...", false);
-        ApiClient.getAuthInstance().updatePassword(params, new HttpCallback<Object>() {
+        ApiClient.getInstance().updatePassword(params, new HttpCallback<Object>() {
 
             @Override
             public void onSuccess(Object response) {
@@ -89,7 +89,7 @@ public class UpdatePasswordFragment extends Fragment implements View.OnClickList
                 // is notified with code 100001.
                 LoginManager.getInstance().logout();
                 LoginManager.pendingLoginChoice = true;
-                SDKCallback.callback(100001, "密码修改成功！");
+                AppConfig.SDKCallback.callback(100001, "密码修改成功！");
             }
 
             @Override

@@ -146,7 +146,7 @@ public class LoginLoading {
 					}
 
 					count++;
-					Logger.debug("str", baseText);
+					Logger.d("str", baseText);
 					switch (count) {
 					case 1:
 						tv_msg.setText(Html.fromHtml(baseText + "."));

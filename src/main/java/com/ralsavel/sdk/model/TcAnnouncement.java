@@ -1,0 +1,8 @@
+package com.ralsavel.sdk.model;
+
+public class TcAnnouncement {
+    public Announcement place;
+
+    public TcAnnouncement() {
+    }
+}
