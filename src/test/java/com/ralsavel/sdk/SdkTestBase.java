@@ -8,7 +8,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import cn.ltbl.lthttp.HttpError;
+import cn.ltbl.lthttp.RequestParams;
+import cn.ltbl.lthttp.callback.HttpCallback;
+
 import com.iapppay.sdk.main.IAppPay;
+import com.ralsavel.sdk.api.ApiClient;
 import com.ralsavel.sdk.config.AppConfig;
 import com.ralsavel.sdk.listener.LTCallback;
 import com.ralsavel.sdk.view.LoginManager;
@@ -25,8 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import sdkserver.SdkServer;
@@ -40,9 +49,14 @@ public abstract class SdkTestBase {
     protected final List<String> calls = new ArrayList<>();
     protected final LTCallback callback = (code, msg) -> calls.add(code + " " + msg);
 
+    /** The server stand-in listens where the shipped settings (assets/cqsdk_config.properties) point. */
     @BeforeClass
-    public static void startServer() {
-        server = SdkServer.start(18765);
+    public static void startServer() throws IOException {
+        Properties settings = new Properties();
+        try (FileInputStream in = new FileInputStream("src/main/assets/cqsdk_config.properties")) {
+            settings.load(in);
+        }
+        server = SdkServer.start(URI.create(settings.getProperty("base_url")).getPort());
     }
 
     @AfterClass
@@ -109,12 +123,17 @@ public abstract class SdkTestBase {
 
     /** Logs in through the SMS-code path (a new mobile registers). */
     protected void loginBySms(String mobile) {
-        cn.ltbl.lthttp.RequestParams params = new cn.ltbl.lthttp.RequestParams().put("mobile", mobile).put("check", 0);
         final boolean[] sent = {false};
-        com.ralsavel.sdk.api.ApiClient.getInstance().sendVerificationCode(params, new cn.ltbl.lthttp.callback.HttpCallback<Object>() {
-            public void onSuccess(Object o) { sent[0] = true; }
-            public void onFailure(cn.ltbl.lthttp.HttpError e) { throw new AssertionError(e.message); }
-        });
+        ApiClient.getInstance().sendVerificationCode(new RequestParams().put("mobile", mobile).put("check", 0),
+                new HttpCallback<Object>() {
+                    public void onSuccess(Object o) {
+                        sent[0] = true;
+                    }
+
+                    public void onFailure(HttpError e) {
+                        throw new AssertionError(e.message);
+                    }
+                });
         waitFor(() -> sent[0]);
         LoginManager.getInstance().loginWithSms(mobile, server.smsCode(mobile), callback);
         waitForCall();
