@@ -51,6 +51,8 @@ public class SdkServer {
     private final List<Topic> topics = new ArrayList<>(); // most recently updated first
     private final List<String> records = new ArrayList<>();
     private final Map<String, Map<String, String>> lastParams = new HashMap<>();
+    private final Map<String, String> failNext = new HashMap<>();
+    private boolean noNotices;
     private String lastOrderSn;
     private long seq;
 
@@ -139,6 +141,15 @@ public class SdkServer {
         else places.put(place, obj("id", 1000 + places.size(), "title", title, "content", content, "pushed_at", now()));
     }
 
+    /** The next request to path fails with msg. */
+    public synchronized void failNext(String path, String msg) {
+        failNext.put(path, msg);
+    }
+
+    public synchronized void setNoNotices(boolean none) {
+        noNotices = none;
+    }
+
     public synchronized List<String> records() {
         return new ArrayList<>(records);
     }
@@ -190,6 +201,8 @@ public class SdkServer {
     private synchronized Object route(String path, Map<String, String> p, List<String> files) {
         if (!path.startsWith("/api/")) return NOT_FOUND;
         lastParams.put(path, p);
+        String fail = failNext.remove(path);
+        if (fail != null) throw new Fail(fail);
         String token = text(p, "TOKEN");
         Account me = token.isEmpty() ? null : find(a -> token.equals(a.token));
         String mobile = text(p, "mobile");
@@ -248,7 +261,7 @@ public class SdkServer {
                 me.nickname = p.get("nickname").trim();
                 return null;
             case "/api/notice/list":
-                return page(notices, p);
+                return page(noNotices ? new ArrayList<>() : notices, p);
             case "/api/notice/detail":
                 for (JSONObject n : notices) if (n.getString("id").equals(p.get("id"))) return n;
                 throw new Fail("公告不存在");
