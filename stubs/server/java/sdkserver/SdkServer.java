@@ -133,7 +133,12 @@ public class SdkServer {
     }
 
     public synchronized void reply(int threadId, String text) {
-        for (Topic t : topics) if (t.id == threadId) addMessage(t, text, null, "客服", 1, "replied");
+        for (Topic t : topics) {
+            if (t.id == threadId) {
+                addMessage(t, text, null, "客服", 1, "replied");
+                return;
+            }
+        }
     }
 
     public synchronized void setPlaceNotice(String place, String title, String content) {

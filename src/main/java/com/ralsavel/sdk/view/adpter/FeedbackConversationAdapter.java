@@ -69,7 +69,7 @@ public class FeedbackConversationAdapter extends BaseAdapter {
         this.userAvatar = userInfo.avatar;
         // Parses created_at. Strings that don't match this pattern fall into the catch in getView
         // and are shown raw.
-        this.timeFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        this.timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         this.timeShownMap = new HashMap<>();
 
         messages = new ArrayList<>();

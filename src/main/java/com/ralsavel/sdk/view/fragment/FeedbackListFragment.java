@@ -82,9 +82,9 @@ public class FeedbackListFragment extends Fragment implements PullToRefreshLayou
                 // Request code 100 is checked in onActivityResult. Change both together.
                 startActivityForResult(intent, 100);
                 EventTracker.trackEvent("feedback_detail");
-                // Only the top row, and only when its status is not "needreplay", is passed to
+                // Only the top row, and only when its status is not "needreply", is passed to
                 // AnnouncementDialog.
-                if (position == 0 && !"needreplay".equals(info.status)) {
+                if (position == 0 && !"needreply".equals(info.status)) {
                     AnnouncementDialog.onFeedbackOpened(info);
                 }
             }
