@@ -19,6 +19,7 @@ import com.ralsavel.sdk.listener.LTCallback;
 import com.ralsavel.sdk.view.LoginManager;
 import com.ralsavel.sdk.view.base.ActivityStack;
 import com.ralsavel.sdk.view.widget.Loading;
+import com.ralsavel.sdk.view.widget.LoginLoading;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -74,6 +75,7 @@ public abstract class SdkTestBase {
     @After
     public void closeSdk() {
         Loading.dismiss();
+        LoginLoading.dismiss();
         ActivityStack.getInstance().finishAll();
         if (game != null) game.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();

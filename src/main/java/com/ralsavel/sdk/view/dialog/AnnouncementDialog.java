@@ -92,7 +92,7 @@ public class AnnouncementDialog {
     }
 
     private static void showDialog(Activity activity, String title, CharSequence content) {
-        if (activity == null || activity.isFinishing()) {
+        if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
         try {
