@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.ltbl.lthttp.HttpError;
 import cn.ltbl.lthttp.RequestParams;
@@ -16,8 +20,10 @@ import com.iapppay.sdk.main.IAppPay;
 import com.ralsavel.sdk.api.ApiClient;
 import com.ralsavel.sdk.config.AppConfig;
 import com.ralsavel.sdk.listener.LTCallback;
+import com.ralsavel.sdk.util.ResourceHelper;
 import com.ralsavel.sdk.view.LoginManager;
 import com.ralsavel.sdk.view.base.ActivityStack;
+import com.ralsavel.sdk.view.dialog.AnnouncementDialog;
 import com.ralsavel.sdk.view.widget.Loading;
 import com.ralsavel.sdk.view.widget.LoginLoading;
 
@@ -36,6 +42,8 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -116,6 +124,32 @@ public abstract class SdkTestBase {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** The view named `name` (a resource id name) under root. */
+    protected static <T extends View> T view(View root, String name) {
+        return root.findViewById(ResourceHelper.getViewId(root.getContext(), name));
+    }
+
+    protected static String text(View root, String name) {
+        return ((TextView) view(root, name)).getText().toString();
+    }
+
+    protected static void type(View root, String name, String s) {
+        ((EditText) view(root, name)).setText(s);
+    }
+
+    /** Clicks only: does not run the looper. */
+    protected static void click(View root, String name) {
+        view(root, name).performClick();
+    }
+
+    protected static View root(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    protected static View root(Dialog d) {
+        return d.getWindow().getDecorView();
+    }
+
     /** Starts, as the system would, the Activity that `from` started last; it must be of class cls. */
     protected static <T extends Activity> ActivityController<T> launchNext(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -125,6 +159,8 @@ public abstract class SdkTestBase {
 
     /** Logs in through the SMS-code path (a new mobile registers). */
     protected void loginBySms(String mobile) {
+        LoginManager.getInstance().dismissBoundDialog();
+        Map<String, String> feedbackAsked = server.lastParams("/api/feedback/list");
         final boolean[] sent = {false};
         ApiClient.getInstance().sendVerificationCode(new RequestParams().put("mobile", mobile).put("check", 0),
                 new HttpCallback<Object>() {
@@ -140,5 +176,9 @@ public abstract class SdkTestBase {
         LoginManager.getInstance().loginWithSms(mobile, server.smsCode(mobile), callback);
         waitForCall();
         assertTrue(lastCall(), lastCall().startsWith("1 "));
+        // The post-login check (AnnouncementDialog.show) has shown the newest unread announcement, or
+        // found it read and gone on to ask for the feedback threads.
+        waitFor(() -> (AnnouncementDialog.dialog != null && AnnouncementDialog.dialog.isShowing())
+                || !Objects.equals(feedbackAsked, server.lastParams("/api/feedback/list")));
     }
 }

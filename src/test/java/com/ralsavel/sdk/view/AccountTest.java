@@ -40,26 +40,6 @@ public class AccountTest extends SdkTestBase {
         a = startGame();
     }
 
-    private static <T extends View> T v(View root, String name) {
-        return root.findViewById(ResourceHelper.getViewId(root.getContext(), name));
-    }
-
-    private static View root(Activity x) {
-        return x.getWindow().getDecorView();
-    }
-
-    private static String text(View root, String name) {
-        return ((TextView) v(root, name)).getText().toString();
-    }
-
-    private static void type(View root, String name, String s) {
-        ((EditText) v(root, name)).setText(s);
-    }
-
-    private static void click(View root, String name) {
-        v(root, name).performClick();
-    }
-
     /** Types the field/value pairs, clicks button and waits for the toast. */
     private static void expect(View root, String button, String toast, String... typed) {
         for (int i = 0; i < typed.length; i += 2) type(root, typed[i], typed[i + 1]);
@@ -93,12 +73,12 @@ public class AccountTest extends SdkTestBase {
         LoginManager.getInstance().login(a, callback);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
-        assertNotNull(d.findViewById(ResourceHelper.getViewId(a, "sdk_et_passWord")));
+        assertNotNull(view(root(d), "sdk_et_passWord"));
         return d;
     }
 
     private void passwordLogin(Dialog dialog, String user, String password) {
-        View d = dialog.getWindow().getDecorView();
+        View d = root(dialog);
         type(d, "sdk_et_userName", user);
         type(d, "sdk_et_passWord", password);
         click(d, "sdk_login");
@@ -117,12 +97,12 @@ public class AccountTest extends SdkTestBase {
         loginBySms(m);
         click(root(openCentre()), "rl_change_account");
         Dialog d = accountDialog();
-        click(d.getWindow().getDecorView(), "sdk_forget_password");
+        click(root(d), "sdk_forget_password");
         RetrievePwdActivity r = launchNext(a, RetrievePwdActivity.class).get();
         View rv = root(r);
         expect(rv, "sdk_btn_send_verification_code", "验证码已发送的手机，请注意查收！", "sdk_et_phone_number", m);
         assertTrue(text(rv, "sdk_btn_send_verification_code").endsWith("s后重试"));
-        assertFalse(v(rv, "sdk_btn_send_verification_code").isEnabled());
+        assertFalse(view(rv, "sdk_btn_send_verification_code").isEnabled());
         type(rv, "sdk_et_verification_code", server.smsCode(m));
         click(rv, "sdk_btn_next");
         RetrievePwdSetActivity s = next(r, RetrievePwdSetActivity.class);
@@ -144,7 +124,7 @@ public class AccountTest extends SdkTestBase {
         expect(rv, next, "验证码长度必须为4位", "sdk_et_verification_code", "12");
         expect(rv, next, "验证码错误", "sdk_et_verification_code", "1234");
         click(rv, "sdk_iv_email_retrieve");
-        assertEquals(View.GONE, v(rv, "sdk_ly_phone").getVisibility());
+        assertEquals(View.GONE, view(rv, "sdk_ly_phone").getVisibility());
         expect(rv, next, "请输入正确的邮箱");
         expect(rv, next, "该邮箱未绑定账号", "sdk_et_email", "nobody@example.com");
         type(rv, "sdk_et_email", "player@example.com");
@@ -162,18 +142,18 @@ public class AccountTest extends SdkTestBase {
         View c = root(openCentre());
         assertEquals("玩家1001", text(c, "sdk_tv_userinfo_nickname"));
         assertEquals("ID：" + id, text(c, "sdk_tv_userinfo_userid"));
-        ImageView avatar = v(c, "sdk_iv_userinfo_avatar");
+        ImageView avatar = view(c, "sdk_iv_userinfo_avatar");
         assertEquals(ResourceHelper.getDrawableId(a, "cqsdk_default_avatar"),
                 shadowOf(avatar.getDrawable()).getCreatedFromResId());
         click(c, "btn_edit_nickname");
-        View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View d = root(ShadowDialog.getLatestDialog());
         expect(d, "btn_update", "昵称不能为空！", "et_nick", " ");
         type(d, "et_nick", "玩家1001");
         click(d, "btn_update");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(server.lastParams("/api/user/nickname"));
         click(c, "btn_edit_nickname");
-        d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        d = root(ShadowDialog.getLatestDialog());
         type(d, "et_nick", "新名字");
         click(d, "btn_update");
         waitFor(() -> text(c, "sdk_tv_userinfo_nickname").equals("新名字"));
@@ -190,7 +170,7 @@ public class AccountTest extends SdkTestBase {
         assertEquals("验证旧密码修改", text(root(u), "sdk_update_pwd_change"));
         View f = fragment(u, "BindPhoneFragment");
         assertEquals(m, text(f, OLD));
-        assertFalse(v(f, OLD).isEnabled());
+        assertFalse(view(f, OLD).isEnabled());
         expect(f, SEND, "验证码已发送");
         type(f, CODE, server.smsCode(m));
         type(f, RENEW, "smspw1");
@@ -284,9 +264,9 @@ public class AccountTest extends SdkTestBase {
         String tabId = new String[]{"sdk_tv_tab_all", "sdk_tv_tab_success", "sdk_tv_tab_fail"}[i];
         click(root(t), tabId);
         shadowOf(Looper.getMainLooper()).idle();
-        ViewPager pager = v(root(t), "sdk_vp_trade");
+        ViewPager pager = view(root(t), "sdk_vp_trade");
         View f = ((TabPagerAdapter) pager.getAdapter()).getItem(i).getView();
-        ListView list = v(f, "lv_trade");
+        ListView list = view(f, "lv_trade");
         StringBuilder s = new StringBuilder(text(root(t), tabId) + ":");
         if (list.getVisibility() != View.VISIBLE) return s + text(f, "sdk_stub_empty_tip");
         for (int k = 0; k < list.getAdapter().getCount(); k++) {
@@ -333,7 +313,7 @@ public class AccountTest extends SdkTestBase {
         TermsActivity t = launchNext(centre, TermsActivity.class).get();
         String[] titles = t.getResources().getStringArray(ResourceHelper.getArrayId(t, "cqsdk_terms_title"));
         String[] details = t.getResources().getStringArray(ResourceHelper.getArrayId(t, "cqsdk_terms_detail"));
-        LinearLayout box = v(root(t), "sdk_ll_container");
+        LinearLayout box = view(root(t), "sdk_ll_container");
         assertEquals(titles.length, box.getChildCount());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], text(box.getChildAt(i), "sdk_terms_title"));

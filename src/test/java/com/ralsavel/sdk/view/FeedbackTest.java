@@ -12,7 +12,6 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,7 +23,6 @@ import cn.ltbl.lthttp.callback.HttpCallback;
 import com.ralsavel.sdk.SdkTestBase;
 import com.ralsavel.sdk.api.ApiClient;
 import com.ralsavel.sdk.model.FeedbackInfo;
-import com.ralsavel.sdk.util.ResourceHelper;
 import com.ralsavel.sdk.view.activitys.FeedBackActivity;
 import com.ralsavel.sdk.view.activitys.FeedbackConversationActivity;
 import com.ralsavel.sdk.view.activitys.SubmitFeedbackActivity;
@@ -54,25 +52,25 @@ public class FeedbackTest extends SdkTestBase {
         loginBySms("13911500001");
         FeedBackActivity a = openCentre();
         View form = page(a, 0);
-        View submit = v(form, "sdk_btn_submit_feedback");
+        View submit = view(form, "sdk_btn_submit_feedback");
         submit.performClick();
         assertEquals("请输入您的意见", ShadowToast.getTextOfLatestToast());
-        this.<EditText>v(form, "sdk_edt_desc").setText("充值没到账");
+        type(form, "sdk_edt_desc", "充值没到账");
         submit.performClick();
         assertEquals("反馈类型，选一个呗~", ShadowToast.getTextOfLatestToast());
-        v(form, "sdk_rl_feedback_type").performClick();
+        click(form, "sdk_rl_feedback_type");
         pick(0);
         assertEquals("充值到账问题", text(form, "sdk_tv_feedback_type"));
 
-        v(form, "sdk_img_select_photo").performClick();
+        click(form, "sdk_img_select_photo");
         pick(0);
         IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(6, picker.intent.getIntExtra("max_num", 0));
         shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, photos(2));
-        AdapterView<?> grid = v(form, "sdk_gv_submit_feedback");
-        assertEquals(2, grid.getAdapter().getCount());
+        AdapterView<?> grid = view(form, "sdk_gv_submit_feedback");
         Thread.sleep(200);
-        grid.getAdapter().getView(0, null, grid).findViewById(id("sdk_iv_photo_remove")).performClick();
+        assertEquals(2, grid.getAdapter().getCount());
+        click(grid.getAdapter().getView(0, null, grid), "sdk_iv_photo_remove");
         assertEquals(1, grid.getAdapter().getCount());
 
         submit.performClick();
@@ -94,11 +92,11 @@ public class FeedbackTest extends SdkTestBase {
         startGame();
         FeedBackActivity a = openCentre();
         View form = page(a, 0);
-        v(form, "sdk_img_select_photo").performClick();
+        click(form, "sdk_img_select_photo");
         pick(0);
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, photos(6));
         Thread.sleep(200);
-        v(form, "sdk_img_select_photo").performClick();
+        click(form, "sdk_img_select_photo");
         assertEquals("最多只能上传6张图片！", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -108,9 +106,9 @@ public class FeedbackTest extends SdkTestBase {
         startGame();
         ListView faq = listOf(openCentre(), 2, 10);
         for (int shown : new int[]{View.VISIBLE, View.GONE}) {
-            assertNotEquals(shown, v(faq.getChildAt(0), "sdk_ll_faq_answer").getVisibility());
-            v(faq.getChildAt(0), "sdk_ll_faq_ask").performClick();
-            waitFor(() -> v(faq.getChildAt(0), "sdk_ll_faq_answer").getVisibility() == shown);
+            assertNotEquals(shown, view(faq.getChildAt(0), "sdk_ll_faq_answer").getVisibility());
+            click(faq.getChildAt(0), "sdk_ll_faq_ask");
+            waitFor(() -> view(faq.getChildAt(0), "sdk_ll_faq_answer").getVisibility() == shown);
         }
 
         faq.setSelection(9);
@@ -136,26 +134,26 @@ public class FeedbackTest extends SdkTestBase {
         IntentForResult open = shadowOf(centre).getNextStartedActivityForResult();
         assertEquals(thread, open.intent.getIntExtra("operator_id", 0));
         FeedbackConversationActivity conv = Robolectric.buildActivity(FeedbackConversationActivity.class, open.intent).setup().get();
-        ListView chat = conv.findViewById(id("sdk_lv_conversation"));
+        ListView chat = view(root(conv), "sdk_lv_conversation");
         waitFor(() -> chat.getAdapter() != null && chat.getAdapter().getCount() == 4);
         assertEquals("登录不了", text(row(chat, 0), "sdk_content"));
-        assertEquals(View.VISIBLE, v(row(chat, 0), "sdk_sendTime").getVisibility());
+        assertEquals(View.VISIBLE, view(row(chat, 0), "sdk_sendTime").getVisibility());
         assertEquals("请重启试试", text(row(chat, 3), "sdk_content"));
-        assertEquals(View.GONE, v(row(chat, 3), "sdk_sendTime").getVisibility());
+        assertEquals(View.GONE, view(row(chat, 3), "sdk_sendTime").getVisibility());
 
-        v(row(chat, 2), "sdk_imageView").performClick();
+        click(row(chat, 2), "sdk_imageView");
         Activity viewer = launchNext(conv, ImagePagerActivity.class).get();
-        assertEquals("2/2", text(viewer.getWindow().getDecorView(), "sdk_tv_image_index"));
+        assertEquals("2/2", text(root(viewer), "sdk_tv_image_index"));
 
-        conv.findViewById(id("sdk_btn_reply")).performClick();
+        click(root(conv), "sdk_btn_reply");
         IntentForResult replyIntent = shadowOf(conv).getNextStartedActivityForResult();
         SubmitFeedbackActivity reply = Robolectric.buildActivity(SubmitFeedbackActivity.class, replyIntent.intent).setup().get();
-        ((EditText) reply.findViewById(id("sdk_edt_desc"))).setText("还是不行");
-        reply.findViewById(id("sdk_img_select_photo")).performClick();
+        type(root(reply), "sdk_edt_desc", "还是不行");
+        click(root(reply), "sdk_img_select_photo");
         pick(0);
         shadowOf(reply).receiveResult(shadowOf(reply).getNextStartedActivityForResult().intent, Activity.RESULT_OK, photos(1));
         Thread.sleep(200);
-        reply.findViewById(id("sdk_btn_submit_feedback")).performClick();
+        click(root(reply), "sdk_btn_submit_feedback");
         waitFor(reply::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(reply).getResultCode());
 
@@ -178,8 +176,8 @@ public class FeedbackTest extends SdkTestBase {
         String[] shown = new String[list.getAdapter().getCount()];
         for (int i = 0; i < shown.length; i++) {
             View row = row(list, i);
-            TextView time = v(row, "sdk_sendTime");
-            shown[i] = (v(row, "sdk_content") != null ? "text" : "image") + (time.getVisibility() == View.VISIBLE ? " " + time.getText() : "");
+            TextView time = view(row, "sdk_sendTime");
+            shown[i] = (view(row, "sdk_content") != null ? "text" : "image") + (time.getVisibility() == View.VISIBLE ? " " + time.getText() : "");
         }
         assertArrayEquals(new String[]{"text 2024-01-01 12:50:00", "image", "image", "text", "text", "image 2024-01-01 13:20:00"}, shown);
     }
@@ -196,7 +194,7 @@ public class FeedbackTest extends SdkTestBase {
         assertEquals("已结束已回复等待回复", labels);
         Intent ended = new Intent().putExtra("operator_id", 1).putExtra("feed_back_status", "over");
         Activity conv = Robolectric.buildActivity(FeedbackConversationActivity.class, ended).setup().get();
-        assertEquals(View.GONE, conv.findViewById(id("sdk_btn_reply")).getVisibility());
+        assertEquals(View.GONE, view(root(conv), "sdk_btn_reply").getVisibility());
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
     }
 
@@ -210,11 +208,11 @@ public class FeedbackTest extends SdkTestBase {
         }
         Intent open = new Intent().putExtra("select_mode", 1).putExtra("max_num", 2);
         PhotoPickerActivity p = Robolectric.buildActivity(PhotoPickerActivity.class, open).setup().get();
-        AdapterView<?> grid = p.findViewById(id("sdk_gv_photos"));
+        AdapterView<?> grid = view(root(p), "sdk_gv_photos");
         assertEquals(3, grid.getCount());
         for (int i : new int[]{0, 1, 2, 0, 2}) grid.performItemClick(null, i, i);
         assertEquals("最多只能选择2张", ShadowToast.getTextOfLatestToast());
-        p.findViewById(id("sdk_btn_photo_done")).performClick();
+        click(root(p), "sdk_btn_photo_done");
         assertEquals(Arrays.asList(grid.getItemAtPosition(1), grid.getItemAtPosition(2)), shadowOf(p).getResultIntent().getStringArrayListExtra("picker_result"));
     }
 
@@ -228,7 +226,7 @@ public class FeedbackTest extends SdkTestBase {
     }
 
     private ListView listOf(FeedBackActivity a, int page, int rows) {
-        ListView list = v(page(a, page), "lv_trade");
+        ListView list = view(page(a, page), "lv_trade");
         waitFor(() -> list.getAdapter().getCount() == rows && list.getChildCount() > 0);
         return list;
     }
@@ -266,21 +264,8 @@ public class FeedbackTest extends SdkTestBase {
         return list.getAdapter().getView(i, null, list);
     }
 
-    private int id(String name) {
-        return ResourceHelper.getViewId(game.get(), name);
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends View> T v(View root, String name) {
-        return (T) root.findViewById(id(name));
-    }
-
-    private String text(View root, String name) {
-        return ((TextView) v(root, name)).getText().toString();
-    }
-
     private void pick(int position) {
-        ListView list = ShadowDialog.getLatestDialog().findViewById(id("sdk_listview"));
+        ListView list = view(root(ShadowDialog.getLatestDialog()), "sdk_listview");
         list.performItemClick(null, position, position);
     }
 

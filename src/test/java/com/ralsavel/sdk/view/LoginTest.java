@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContextWrapper;
 import android.os.Looper;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -18,7 +16,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.ralsavel.sdk.SdkTestBase;
 import com.ralsavel.sdk.config.AppConfig;
-import com.ralsavel.sdk.util.ResourceHelper;
 import com.ralsavel.sdk.util.UserInfoStore;
 import com.ralsavel.sdk.view.activitys.NoticeActivity;
 import com.ralsavel.sdk.view.activitys.NoticeDetailActivity;
@@ -37,18 +34,6 @@ import java.time.Duration;
 public class LoginTest extends SdkTestBase {
     private final LoginManager sdk = LoginManager.getInstance();
 
-    private static <T extends View> T v(Dialog d, String id) {
-        return d.findViewById(ResourceHelper.getViewId(d.getContext(), id));
-    }
-
-    private static void type(Dialog d, String id, String text) {
-        ((EditText) v(d, id)).setText(text);
-    }
-
-    private static void click(Dialog d, String id) {
-        v(d, id).performClick();
-    }
-
     /** A test that ends in an auto-login leaves LoginLoading's delayed close pending. */
     private JSONObject user() {
         assertTrue(lastCall(), lastCall().startsWith("1 {"));
@@ -66,7 +51,7 @@ public class LoginTest extends SdkTestBase {
         loginBySms("13900020001");
         String id = user().getString("id"), nick = user().getString("nickname");
         sdk.login(a, callback);
-        assertTrue(((TextView) v(ShadowDialog.getLatestDialog(), "loading_tv_msg")).getText().toString().contains(nick));
+        assertTrue(text(root(ShadowDialog.getLatestDialog()), "loading_tv_msg").contains(nick));
         waitForCall();
         assertEquals(id, user().getString("id"));
         settle();
@@ -87,7 +72,7 @@ public class LoginTest extends SdkTestBase {
         assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(d.isShowing());
-        assertNotNull(v(d, "sdk_send_verification_code"));
+        assertNotNull(view(root(d), "sdk_send_verification_code"));
         assertNull(UserInfoStore.getInstance().getUserInfo().token);
     }
 
@@ -111,22 +96,22 @@ public class LoginTest extends SdkTestBase {
         Activity a = startGame();
         sdk.login(a, callback);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        TextView send = v(d, "sdk_send_verification_code");
-        type(d, "sdk_et_userName", "1390002");
-        click(d, "sdk_send_verification_code");
+        TextView send = view(root(d), "sdk_send_verification_code");
+        type(root(d), "sdk_et_userName", "1390002");
+        click(root(d), "sdk_send_verification_code");
         assertEquals("手机号码格式不正确", ShadowToast.getTextOfLatestToast());
         assertTrue(send.isEnabled());
         String phone = "13900030001";
-        type(d, "sdk_et_userName", phone);
-        click(d, "sdk_send_verification_code");
+        type(root(d), "sdk_et_userName", phone);
+        click(root(d), "sdk_send_verification_code");
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(send.isEnabled());
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("59s后重试", send.getText().toString());
         waitForToast("验证码已发送");
-        type(d, "sdk_verification_code", server.smsCode(phone));
-        click(d, "sdk_register");
+        type(root(d), "sdk_verification_code", server.smsCode(phone));
+        click(root(d), "sdk_register");
         waitForCall();
         assertEquals(phone, user().getString("mobile"));
         assertFalse(d.isShowing());
@@ -139,12 +124,12 @@ public class LoginTest extends SdkTestBase {
         Activity a = startGame();
         sdk.login(a, callback);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        type(d, "sdk_et_userName", "13900030002");
-        type(d, "sdk_verification_code", "123");
-        click(d, "sdk_register");
+        type(root(d), "sdk_et_userName", "13900030002");
+        type(root(d), "sdk_verification_code", "123");
+        click(root(d), "sdk_register");
         assertEquals("验证码长度必须为4位", ShadowToast.getTextOfLatestToast());
-        type(d, "sdk_verification_code", "1234");
-        click(d, "sdk_register");
+        type(root(d), "sdk_verification_code", "1234");
+        click(root(d), "sdk_register");
         waitForCall();
         assertEquals("-1 验证码错误", lastCall());
         assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
@@ -155,19 +140,19 @@ public class LoginTest extends SdkTestBase {
     public void j4_accountLogin() {
         Activity a = startGame();
         sdk.login(a, callback);
-        click(ShadowAlertDialog.getLatestAlertDialog(), "sdk_back_login");
+        click(root(ShadowAlertDialog.getLatestAlertDialog()), "sdk_back_login");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        click(d, "sdk_login");
+        click(root(d), "sdk_login");
         assertEquals("请输入账号", ShadowToast.getTextOfLatestToast());
         assertSame(d, ShadowDialog.getLatestDialog());
-        type(d, "sdk_et_userName", "13800138000");
-        type(d, "sdk_et_passWord", "1234567");
-        click(d, "sdk_login");
+        type(root(d), "sdk_et_userName", "13800138000");
+        type(root(d), "sdk_et_passWord", "1234567");
+        click(root(d), "sdk_login");
         waitForCall();
         assertEquals("-1 账号或密码错误", lastCall());
         assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
-        type(d, "sdk_et_passWord", "123456");
-        click(d, "sdk_login");
+        type(root(d), "sdk_et_passWord", "123456");
+        click(root(d), "sdk_login");
         waitForCall();
         assertEquals("13800138000", user().getString("mobile"));
         assertFalse(d.isShowing());
@@ -181,36 +166,36 @@ public class LoginTest extends SdkTestBase {
         sdk.login(a, callback);
         assertFalse(LoginManager.pendingLoginChoice);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        type(d, "sdk_et_userName", "");
-        type(d, "sdk_et_passWord", "secret1");
-        click(d, "sdk_tb_arrow");
+        type(root(d), "sdk_et_userName", "");
+        type(root(d), "sdk_et_passWord", "secret1");
+        click(root(d), "sdk_tb_arrow");
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         ListView list = (ListView) popup.getContentView();
         list.performItemClick(null, 0, 0);
-        assertEquals("13900040001", ((EditText) v(d, "sdk_et_userName")).getText().toString());
-        assertEquals("", ((EditText) v(d, "sdk_et_passWord")).getText().toString());
-        click(d, "sdk_forget_password");
+        assertEquals("13900040001", text(root(d), "sdk_et_userName"));
+        assertEquals("", text(root(d), "sdk_et_passWord"));
+        click(root(d), "sdk_forget_password");
         assertEquals(RetrievePwdActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        click(d, "sdk_fast_register");
+        click(root(d), "sdk_fast_register");
         assertFalse(d.isShowing());
         AlertDialog sms = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(sms.isShowing());
-        assertNotNull(v(sms, "sdk_send_verification_code"));
+        assertNotNull(view(root(sms), "sdk_send_verification_code"));
     }
 
     @Test
     public void j5_visitorIdKeptAndReused() throws Exception {
         Activity a = startGame();
         sdk.login(a, callback);
-        click(ShadowAlertDialog.getLatestAlertDialog(), "sdk_user_Agreement");
+        click(root(ShadowAlertDialog.getLatestAlertDialog()), "sdk_user_Agreement");
         waitForCall();
         assertEquals(1, user().getIntValue("is_tourist"));
         String id = user().getString("id"), event = "event type=event event=tourist user_id=" + id;
         sdk.logout();
         sdk.login(a, callback);
-        click(ShadowAlertDialog.getLatestAlertDialog(), "sdk_back_login");
-        click(ShadowAlertDialog.getLatestAlertDialog(), "sdk_login_visitor");
+        click(root(ShadowAlertDialog.getLatestAlertDialog()), "sdk_back_login");
+        click(root(ShadowAlertDialog.getLatestAlertDialog()), "sdk_login_visitor");
         waitForCall();
         assertEquals(id, user().getString("id"));
         waitFor(() -> server.records().stream().filter(("login user_id=" + id + " server_name=")::equals).count() == 2);
@@ -240,11 +225,11 @@ public class LoginTest extends SdkTestBase {
         loginBySms("13900140001");
         waitFor(() -> announcementOver(a) != null);
         Dialog ann = announcementOver(a);
-        assertEquals("五一活动开启", ((TextView) v(ann, "sdk_tv_ann_title")).getText().toString());
-        click(ann, "sdk_btn_ann_close");
+        assertEquals("五一活动开启", text(root(ann), "sdk_tv_ann_title"));
+        click(root(ann), "sdk_btn_ann_close");
         assertFalse(ann.isShowing());
         NoticeActivity notice = Robolectric.buildActivity(NoticeActivity.class).setup().get();
-        ListView list = notice.findViewById(ResourceHelper.getViewId(notice, "content_view"));
+        ListView list = view(root(notice), "content_view");
         waitFor(() -> list.getAdapter().getCount() > 0);
         list.performItemClick(null, 0, 0);
         assertEquals(NoticeDetailActivity.class.getName(), shadowOf(notice).getNextStartedActivity().getComponent().getClassName());

@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.ralsavel.sdk.SdkTestBase;
-import com.ralsavel.sdk.util.ResourceHelper;
 import com.ralsavel.sdk.view.activitys.NoticeActivity;
 import com.ralsavel.sdk.view.activitys.NoticeDetailActivity;
 import com.ralsavel.sdk.view.activitys.WebViewActivity;
@@ -23,8 +22,6 @@ import com.ralsavel.sdk.view.widget.pullable.PullableListView;
 
 import org.junit.Test;
 
-import java.util.Map;
-import java.util.Objects;
 
 public class NoticeTest extends SdkTestBase {
     private static final String LIST = "/api/notice/list";
@@ -32,19 +29,11 @@ public class NoticeTest extends SdkTestBase {
     private NoticeActivity notices;
     private PullableListView list;
 
-    private <T extends View> T view(Activity a, String id) {
-        return a.findViewById(ResourceHelper.getViewId(a, id));
-    }
-
-    private <T extends View> T view(View v, String id) {
-        return v.findViewById(ResourceHelper.getViewId(v.getContext(), id));
-    }
-
     private void open(int count) {
         if (player == null) player = startGame();
         player.startActivity(new Intent(player, NoticeActivity.class));
         notices = launchNext(player, NoticeActivity.class).get();
-        list = view(notices, "content_view");
+        list = view(root(notices), "content_view");
         waitFor(() -> list.getCount() == count);
     }
 
@@ -53,7 +42,7 @@ public class NoticeTest extends SdkTestBase {
     }
 
     private void swipe(int dir) {
-        View l = view(notices, "refresh_view");
+        View l = view(root(notices), "refresh_view");
         float x = l.getWidth() / 2f, y = l.getHeight() * (2 - dir) / 4f, dy = dir * l.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -72,15 +61,14 @@ public class NoticeTest extends SdkTestBase {
     }
 
     private TextView title(int position) {
-        return list.getChildAt(position - list.getFirstVisiblePosition())
-                .findViewById(ResourceHelper.getViewId(notices, "sdk_tv_notice_title"));
+        return view(list.getChildAt(position - list.getFirstVisiblePosition()), "sdk_tv_notice_title");
     }
 
     @Test
     public void listsPagesAndReloads() throws Exception {
         open(10);
         assertEquals("五一活动开启", title(0).getText().toString());
-        assertEquals("2024-05-01 10:00:00", ((TextView) view(list.getChildAt(0), "sdk_tv_notice_time")).getText().toString());
+        assertEquals("2024-05-01 10:00:00", text(list.getChildAt(0), "sdk_tv_notice_time"));
         pull(-1);
         waitFor(() -> list.getCount() == 12);
         assertEquals("2", page());
@@ -98,9 +86,9 @@ public class NoticeTest extends SdkTestBase {
         server.setNoNotices(true);
         try {
             open(0);
-            waitFor(() -> view(notices, "sdk_stub_empty_tip") != null);
-            assertEquals("暂无公告", ((TextView) view(notices, "sdk_stub_empty_tip")).getText().toString());
-            assertEquals(View.GONE, view(notices, "refresh_view").getVisibility());
+            waitFor(() -> view(root(notices), "sdk_stub_empty_tip") != null);
+            assertEquals("暂无公告", text(root(notices), "sdk_stub_empty_tip"));
+            assertEquals(View.GONE, view(root(notices), "refresh_view").getVisibility());
         } finally {
             server.setNoNotices(false);
         }
@@ -123,7 +111,7 @@ public class NoticeTest extends SdkTestBase {
         open(10);
         shadowOf(list).performItemClick(1);
         NoticeDetailActivity detail = launchNext(notices, NoticeDetailActivity.class).get();
-        WebView web = view(detail, "sdk_tv_notice_detail_html");
+        WebView web = view(root(detail), "sdk_tv_notice_detail_html");
         waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         for (String part : new String[]{"客服时间调整", "2024-05-01 09:00:00", "<p>客服在线时间调整为 9:00-22:00。</p>",
@@ -146,8 +134,6 @@ public class NoticeTest extends SdkTestBase {
         open(10);
         shadowOf(list).performItemClick(0);
         loginBySms("13900008801");
-        Map<String, String> fed = server.lastParams("/api/feedback/list");
-        waitFor(() -> announced() || !Objects.equals(server.lastParams("/api/feedback/list"), fed));
         assertFalse(announced());
     }
 
@@ -156,13 +142,13 @@ public class NoticeTest extends SdkTestBase {
         open(10);
         shadowOf(list).performItemClick(5);
         NoticeDetailActivity detail = launchNext(notices, NoticeDetailActivity.class).get();
-        WebView web = view(detail, "sdk_tv_notice_detail_html");
+        WebView web = view(root(detail), "sdk_tv_notice_detail_html");
         waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         String link = "https://example.com/news";
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(link));
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
         WebViewActivity page = launchNext(detail, WebViewActivity.class).get();
-        WebView inner = view(page, "sdk_tv_notice_detail_html");
+        WebView inner = view(root(page), "sdk_tv_notice_detail_html");
         assertEquals(link, shadowOf(inner).getLastLoadedUrl());
         assertFalse(shadowOf(inner).getWebViewClient().shouldOverrideUrlLoading(inner, "http://example.com/a"));
         assertFalse(shadowOf(inner).getWebViewClient().shouldOverrideUrlLoading(inner, link));

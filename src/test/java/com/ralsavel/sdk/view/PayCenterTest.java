@@ -15,7 +15,6 @@ import com.iapppay.sdk.main.IAppPay;
 import com.iapppay.sdk.main.IAppPayActivity;
 import com.ralsavel.sdk.SdkTestBase;
 import com.ralsavel.sdk.model.PayInfo;
-import com.ralsavel.sdk.util.ResourceHelper;
 import com.ralsavel.sdk.view.activitys.PayCenterActivity;
 import com.ralsavel.sdk.view.dialog.AnnouncementDialog;
 
@@ -51,11 +50,11 @@ public class PayCenterTest extends SdkTestBase {
     }
 
     private View view(String id) {
-        return pc.get().findViewById(ResourceHelper.getViewId(pc.get(), id));
+        return view(root(pc.get()), id);
     }
 
     private String text(String id) {
-        return ((TextView) view(id)).getText().toString();
+        return text(root(pc.get()), id);
     }
 
     private GridView grid() {
@@ -66,8 +65,7 @@ public class PayCenterTest extends SdkTestBase {
 
     private String cell(int i) {
         GridView gv = grid();
-        return ((TextView) gv.getAdapter().getView(i, null, gv)
-                .findViewById(ResourceHelper.getViewId(pc.get(), "sdk_tv_pay_type_name"))).getText().toString();
+        return text(gv.getAdapter().getView(i, null, gv), "sdk_tv_pay_type_name");
     }
 
     /** Taps a pay type as a player would: not within FastClickUtil's interval of the last tap. */
@@ -123,6 +121,7 @@ public class PayCenterTest extends SdkTestBase {
     public void cashierUnpaidGives3AndCancelGives5() {
         server.setPayTypesOn("wx", "iapppay");
         openPayCenter("13977000002");
+        waitFor(() -> view("sdk_rl_more_pay").getVisibility() == View.VISIBLE);
         view("sdk_rl_more_pay").performClick();
         answer(runCashier());
         waitForToast("支付失败!");
@@ -206,7 +205,7 @@ public class PayCenterTest extends SdkTestBase {
             assertEquals("充值双倍", text("sdk_tv_announcement"));
             view("sdk_ll_pay_announcement").performClick();
             assertTrue(AnnouncementDialog.dialog.isShowing());
-            TextView title = AnnouncementDialog.dialog.findViewById(ResourceHelper.getViewId(pc.get(), "sdk_tv_ann_title"));
+            TextView title = view(root(AnnouncementDialog.dialog), "sdk_tv_ann_title");
             assertEquals("充值双倍", title.getText().toString());
         } finally {
             server.setPlaceNotice("zf", null, null);
