@@ -120,7 +120,7 @@ public class ExampleRun {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) {
             CharSequence text = view instanceof EditText ? ((EditText) view).getHint() : ((TextView) view).getText();
-            if (text != null && text.length() > 0) texts.append(" [").append(text).append(']');
+            if (text != null && text.toString().trim().length() > 0) texts.append(" [").append(text.toString().trim()).append(']');
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
         }
