@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.AdapterView;
 
 import com.ralsavel.sdk.view.fragment.FeedbackFragment;
 import com.ralsavel.sdk.view.widget.photopicker.PhotoPickerActivity;
@@ -17,24 +19,27 @@ public class ImagePicker {
 
     public static void open(final Activity activity, final int count) {
         final FeedbackFragment.TypePickerDialog dialog = new FeedbackFragment.TypePickerDialog(activity, pickOptions);
-        dialog.setItemListener((parent, view, position, id) -> {
-            if (position == 0) {
-                Intent intent = new Intent(activity, PhotoPickerActivity.class);
-                intent.putExtra("is_show_camera", false);
-                intent.putExtra("select_mode", 1);
-                intent.putExtra("max_num", count);
-                activity.startActivityForResult(intent, 100);
-            } else if (position == 1) {
-                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                if (intent.resolveActivity(activity.getPackageManager()) != null) {
-                    cameraFile = OtherUtils.createFile(activity);
-                    intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
-                    activity.startActivityForResult(intent, 101);
-                } else {
-                    ToastUtil.show("没找到摄像头!");
+        dialog.setItemListener(new FeedbackFragment.TypePickerDialog.OnItemSelectListener() {
+            @Override
+            public void onItemSelect(AdapterView<?> parent, View view, int position, long id) {
+                if (position == 0) {
+                    Intent intent = new Intent(activity, PhotoPickerActivity.class);
+                    intent.putExtra("is_show_camera", false);
+                    intent.putExtra("select_mode", 1);
+                    intent.putExtra("max_num", count);
+                    activity.startActivityForResult(intent, 100);
+                } else if (position == 1) {
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    if (intent.resolveActivity(activity.getPackageManager()) != null) {
+                        cameraFile = OtherUtils.createFile(activity);
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
+                        activity.startActivityForResult(intent, 101);
+                    } else {
+                        ToastUtil.show("没找到摄像头!");
+                    }
                 }
+                dialog.dismiss();
             }
-            dialog.dismiss();
         });
         dialog.show();
     }

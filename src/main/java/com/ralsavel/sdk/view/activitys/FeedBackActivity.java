@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ralsavel.sdk.util.ResourceHelper;
@@ -43,7 +44,12 @@ public class FeedBackActivity extends BaseActivity {
             final int index = i;
             tabs[i] = (TextView) findViewById(ResourceHelper.getViewId(this, TAB_IDS[i]));
             tabs[i].setText(TITLES[i]);
-            tabs[i].setOnClickListener(v -> pager.setCurrentItem(index));
+            tabs[i].setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    pager.setCurrentItem(index);
+                }
+            });
         }
         pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override

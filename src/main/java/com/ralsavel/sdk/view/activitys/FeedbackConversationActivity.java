@@ -40,10 +40,13 @@ public class FeedbackConversationActivity extends BaseActivity {
         if ("over".equals(status)) {
             reply.setVisibility(View.GONE);
         }
-        reply.setOnClickListener(v -> {
-            Intent intent = new Intent(this, SubmitFeedbackActivity.class);
-            intent.putExtra("operator_id", id);
-            startActivityForResult(intent, REQUEST_REPLY);
+        reply.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(FeedbackConversationActivity.this, SubmitFeedbackActivity.class);
+                intent.putExtra("operator_id", id);
+                startActivityForResult(intent, REQUEST_REPLY);
+            }
         });
         loadConversation();
     }

@@ -56,10 +56,18 @@ public class PhotoGridAdapter extends BaseAdapter {
         View remove = convertView.findViewById(ResourceHelper.getViewId(context, "sdk_iv_photo_remove"));
         ImageUtil.display(photo, "file://" + paths.get(position),
                 ResourceHelper.getDrawableId(context, "cqsdk_conversation_default"));
-        photo.setOnClickListener(v -> openPager(position));
-        remove.setOnClickListener(v -> {
-            if (callback != null && position < paths.size()) {
-                callback.onRemove(position);
+        photo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openPager(position);
+            }
+        });
+        remove.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (callback != null && position < paths.size()) {
+                    callback.onRemove(position);
+                }
             }
         });
         return convertView;

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.BaseAdapter;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -43,8 +44,18 @@ public class PhotoPickerActivity extends Activity {
         loadPhotos();
         adapter = new PhotoAdapter();
         grid.setAdapter(adapter);
-        grid.setOnItemClickListener((parent, view, position, id) -> toggle(photos.get(position)));
-        findViewById(ResourceHelper.getViewId(this, "sdk_btn_photo_done")).setOnClickListener(v -> done());
+        grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                toggle(photos.get(position));
+            }
+        });
+        findViewById(ResourceHelper.getViewId(this, "sdk_btn_photo_done")).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                done();
+            }
+        });
         updateCount();
     }
 

@@ -60,7 +60,12 @@ public class ImagePagerActivity extends Activity {
         public Object instantiateItem(ViewGroup container, int position) {
             ImageView image = new ImageView(ImagePagerActivity.this);
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            image.setOnClickListener(v -> finish());
+            image.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    finish();
+                }
+            });
             ImageUtil.display(image, urls[position],
                     ResourceHelper.getDrawableId(ImagePagerActivity.this, "cqsdk_conversation_default"));
             container.addView(image);
