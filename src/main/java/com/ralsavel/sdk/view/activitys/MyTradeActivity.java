@@ -95,9 +95,6 @@ public class MyTradeActivity extends BaseActivity {
             fragment.filterOrders(i, orders);
             fragments.add(fragment);
         }
-        int current = pager.getCurrentItem();
         pager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), fragments, TITLES));
-        pager.setCurrentItem(current);
-        selectTab(current);
     }
 }
