@@ -259,9 +259,11 @@ public class AccountTest extends SdkTestBase {
         return server.lastOrderSn();
     }
 
+    private static final String[] TAB_IDS = {"sdk_tv_tab_all", "sdk_tv_tab_success", "sdk_tv_tab_fail"};
+
     /** Clicks tab i and reads what it shows: its label, then each row's name and status or the empty tip. */
     private static String tab(MyTradeActivity t, int i) {
-        String tabId = new String[]{"sdk_tv_tab_all", "sdk_tv_tab_success", "sdk_tv_tab_fail"}[i];
+        String tabId = TAB_IDS[i];
         click(root(t), tabId);
         shadowOf(Looper.getMainLooper()).idle();
         ViewPager pager = view(root(t), "sdk_vp_trade");
@@ -278,8 +280,14 @@ public class AccountTest extends SdkTestBase {
 
     private MyTradeActivity openTrades() {
         click(root(openCentre()), "rl_mytrade");
-        MyTradeActivity t = launchNext(centre, MyTradeActivity.class).get();
+        MyTradeActivity t;
+        synchronized (server) { // holds the orders' answer: 成功 is tapped before they arrive
+            t = launchNext(centre, MyTradeActivity.class).get();
+            click(root(t), TAB_IDS[1]);
+        }
         waitFor(() -> !MyTradeActivity.requesting);
+        int shown = ((ViewPager) view(root(t), "sdk_vp_trade")).getCurrentItem();
+        assertEquals(0xff86bf13, ((TextView) view(root(t), TAB_IDS[shown])).getCurrentTextColor());
         return t;
     }
 

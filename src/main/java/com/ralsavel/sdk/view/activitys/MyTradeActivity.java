@@ -96,5 +96,6 @@ public class MyTradeActivity extends BaseActivity {
             fragments.add(fragment);
         }
         pager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), fragments, TITLES));
+        selectTab(pager.getCurrentItem());
     }
 }
