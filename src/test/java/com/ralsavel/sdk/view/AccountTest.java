@@ -184,6 +184,7 @@ public class AccountTest extends SdkTestBase {
         click(root(u), "sdk_update_pwd_change");
         assertEquals("验证手机号修改", text(root(u), "sdk_update_pwd_change"));
         f = fragment(u, "UpdatePasswordFragment");
+        assertNull("the phone form is gone, not under the new one", u.getSupportFragmentManager().findFragmentByTag("BindPhoneFragment"));
         type(f, OLD, "smspw1");
         type(f, NEW, "oldpw2");
         type(f, RENEW, "oldpw2");

@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import cn.ltbl.lthttp.callback.HttpCallback;
 import com.ralsavel.sdk.SdkTestBase;
 import com.ralsavel.sdk.api.ApiClient;
 import com.ralsavel.sdk.model.FeedbackInfo;
+import com.ralsavel.sdk.util.FileUtils;
 import com.ralsavel.sdk.view.activitys.FeedBackActivity;
 import com.ralsavel.sdk.view.activitys.FeedbackConversationActivity;
 import com.ralsavel.sdk.view.activitys.SubmitFeedbackActivity;
@@ -40,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,9 +71,8 @@ public class FeedbackTest extends SdkTestBase {
         pick(0);
         IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(6, picker.intent.getIntExtra("max_num", 0));
-        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, photos(2));
         AdapterView<?> grid = view(form, "sdk_gv_submit_feedback");
-        Thread.sleep(200);
+        pickPhotos(a, picker.intent, grid, 1);
         assertEquals(2, grid.getAdapter().getCount());
         click(grid.getAdapter().getView(0, null, grid), "sdk_iv_photo_remove");
         assertEquals(1, grid.getAdapter().getCount());
@@ -111,14 +115,47 @@ public class FeedbackTest extends SdkTestBase {
             waitFor(() -> view(faq.getChildAt(0), "sdk_ll_faq_answer").getVisibility() == shown);
         }
 
-        faq.setSelection(9);
-        waitFor(() -> faq.getLastVisiblePosition() == 9);
-        View pull = (View) faq.getParent();
+        server.failNext("/api/faq/list", "服务繁忙");
+        pullUpAtEnd(faq);
+        waitFor(() -> footer(faq).getVisibility() == View.GONE);
+        pullUpAtEnd(faq);
+        waitFor(() -> faq.getAdapter().getCount() == 12);
+    }
+
+    @Test
+    public void myFeedbackPagesAndReloadsFromTheFirstPageAfterAReply() throws Exception {
+        startGame();
+        loginBySms("13911500003");
+        for (int i = 0; i < 11; i++) seedThread("问题" + i);
+        FeedBackActivity centre = openCentre();
+        ListView mine = listOf(centre, 1, 10);
+        server.failNext("/api/feedback/list", "服务繁忙");
+        pullUpAtEnd(mine);
+        waitFor(() -> footer(mine).getVisibility() == View.GONE);
+        pullUpAtEnd(mine);
+        waitFor(() -> mine.getAdapter().getCount() == 11);
+        mine.performItemClick(mine.getChildAt(0), 0, 0);
+        shadowOf(centre).receiveResult(shadowOf(centre).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        waitFor(() -> "1".equals(server.lastParams("/api/feedback/list").get("page")));
+        waitFor(() -> mine.getAdapter().getCount() == 10);
+    }
+
+    /** Scrolls to the list's last row, then pulls its pull layout up as a finger would. */
+    private static void pullUpAtEnd(ListView list) {
+        int last = list.getAdapter().getCount() - 1;
+        list.setSelection(last);
+        waitFor(() -> list.getLastVisiblePosition() == last);
+        View pull = (View) list.getParent();
         long t = SystemClock.uptimeMillis();
         for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 600}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 200}}) {
             pull.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
         }
-        waitFor(() -> faq.getAdapter().getCount() == 12);
+    }
+
+    /** The pull layout's "loading more" footer. */
+    private static View footer(ListView list) {
+        ViewGroup pull = (ViewGroup) list.getParent();
+        return pull.getChildAt(pull.getChildCount() - 1);
     }
 
     @Test
@@ -151,8 +188,7 @@ public class FeedbackTest extends SdkTestBase {
         type(root(reply), "sdk_edt_desc", "还是不行");
         click(root(reply), "sdk_img_select_photo");
         pick(0);
-        shadowOf(reply).receiveResult(shadowOf(reply).getNextStartedActivityForResult().intent, Activity.RESULT_OK, photos(1));
-        Thread.sleep(200);
+        pickPhotos(reply, shadowOf(reply).getNextStartedActivityForResult().intent, view(root(reply), "sdk_gv_submit_feedback"), 0);
         click(root(reply), "sdk_btn_submit_feedback");
         waitFor(reply::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(reply).getResultCode());
@@ -267,6 +303,28 @@ public class FeedbackTest extends SdkTestBase {
     private void pick(int position) {
         ListView list = view(root(ShadowDialog.getLatestDialog()), "sdk_listview");
         list.performItemClick(null, position, position);
+    }
+
+    /**
+     * Answers the album picker with `small` photos and one over 100 KB, and waits until the grid is
+     * told, on the main thread, that the big one was swapped for its compressed copy.
+     */
+    private static void pickPhotos(Activity host, Intent picker, AdapterView<?> grid, int small) throws Exception {
+        ArrayList<String> paths = photos(small).getStringArrayListExtra("picker_result");
+        File big = File.createTempFile("big", ".jpg");
+        big.deleteOnExit();
+        Files.write(big.toPath(), new byte[110 * 1024]);
+        paths.add(big.getPath());
+        List<Object> lastShown = new ArrayList<>();
+        DataSetObserver told = new DataSetObserver() {
+            public void onChanged() {
+                if (Looper.myLooper() == Looper.getMainLooper()) lastShown.add(grid.getAdapter().getItem(grid.getAdapter().getCount() - 1));
+            }
+        };
+        grid.getAdapter().registerDataSetObserver(told);
+        shadowOf(host).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("picker_result", paths));
+        waitFor(() -> !lastShown.isEmpty() && lastShown.get(lastShown.size() - 1).toString().startsWith(FileUtils.imageDir));
+        grid.getAdapter().unregisterDataSetObserver(told);
     }
 
     private static Intent photos(int n) throws Exception {

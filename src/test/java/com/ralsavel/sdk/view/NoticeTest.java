@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.ralsavel.sdk.view.dialog.AnnouncementDialog;
 import com.ralsavel.sdk.view.widget.pullable.PullableListView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 
 public class NoticeTest extends SdkTestBase {
@@ -101,6 +103,8 @@ public class NoticeTest extends SdkTestBase {
         pull(-1);
         waitForToast("公告服务繁忙");
         assertEquals(10, list.getCount());
+        ViewGroup pulled = view(root(notices), "refresh_view");
+        assertEquals("the load-more footer is let go", View.GONE, pulled.getChildAt(pulled.getChildCount() - 1).getVisibility());
         pull(-1);
         waitFor(() -> list.getCount() == 12);
         assertEquals("2", page());
@@ -156,5 +160,7 @@ public class NoticeTest extends SdkTestBase {
         Intent sys = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sys.getAction());
         assertEquals("tel:10086", sys.getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue("a short scheme that no app takes", shadowOf(inner).getWebViewClient().shouldOverrideUrlLoading(inner, "ab:c"));
     }
 }

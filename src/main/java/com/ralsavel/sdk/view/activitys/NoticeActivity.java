@@ -172,6 +172,9 @@ public class NoticeActivity extends BaseActivity implements PullToRefreshLayout.
             public void onFailure(HttpError error) {
                 if (page != 1) {
                     page--;
+                    ptrl.loadmoreFinish(1);
+                } else {
+                    ptrl.refreshFinish(1);
                 }
                 disposeDataError(error);
             }

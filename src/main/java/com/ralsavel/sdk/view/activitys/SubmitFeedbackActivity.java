@@ -184,10 +184,16 @@ public class SubmitFeedbackActivity extends BaseActivity implements View.OnClick
 									complatePaths.add(pickedPaths.get(i));
 								}
 							}
-							// removeAll drops every equal path, so the swapped entries move to the
-							// end of the list.
-							mSelectList.removeAll(pickedPaths);
-							mSelectList.addAll(complatePaths);
+							// Swapped on the UI thread, which the grid reads. removeAll drops every
+							// equal path, so the swapped entries move to the end of the list.
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									mSelectList.removeAll(pickedPaths);
+									mSelectList.addAll(complatePaths);
+									notifyAdapter();
+								}
+							});
 						}catch (Exception e){
 							e.printStackTrace();
 						}

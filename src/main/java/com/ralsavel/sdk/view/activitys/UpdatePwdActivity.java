@@ -97,9 +97,8 @@ public class UpdatePwdActivity extends BaseActivity implements View.OnClickListe
                 fragment = new UpdatePasswordFragment();
             }
         }
-        // Fragments are added, not replaced, so every switch puts a new one over the earlier ones
-        // in sdk_content.
-        ft.add(ResourceHelper.getViewId(this, "sdk_content"), fragment, fragment.getClass().getSimpleName());
+        // Each switch replaces the fragment in sdk_content, so only one form is ever there.
+        ft.replace(ResourceHelper.getViewId(this, "sdk_content"), fragment, fragment.getClass().getSimpleName());
         // The commit goes ahead even after state is saved, and this change can be lost if the
         // activity is restored.
         ft.commitAllowingStateLoss();

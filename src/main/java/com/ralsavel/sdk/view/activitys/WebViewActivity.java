@@ -1,5 +1,6 @@
 package com.ralsavel.sdk.view.activitys;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -115,16 +116,20 @@ public class WebViewActivity extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.e("overurl====>", url + "");
-                String substring = url.substring(0, 5).toString();
+                String substring = url.substring(0, Math.min(5, url.length()));
                 // Only the first five characters are compared. "http:" and "https" stay in the
-                // WebView (return false). Any other scheme goes to ACTION_VIEW, and the WebView
-                // does not load it (return true).
+                // WebView (return false). Any other scheme goes to ACTION_VIEW when an app takes
+                // it, and the WebView does not load it (return true).
                 if (substring.equals("http:") || substring.equals("https")) {
                     return false;
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    context.startActivity(intent);
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
             }

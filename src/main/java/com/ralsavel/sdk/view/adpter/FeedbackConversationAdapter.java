@@ -38,8 +38,8 @@ public class FeedbackConversationAdapter extends BaseAdapter {
     private Context context;
     private List<FeedbackMessage> messages;
     /**
-     * Caches the show/hide time decision per id + created_at, so scrolling back does not re-parse
-     * dates. Rows built from the same FeedbackInfo share one key.
+     * Caches the show/hide time decision per row (id + created_at + position), so scrolling back
+     * does not re-parse dates. Rows built from the same FeedbackInfo still get a decision each.
      */
     private Map<String, Boolean> timeShownMap;
     private SimpleDateFormat timeFormat;
@@ -180,7 +180,7 @@ public class FeedbackConversationAdapter extends BaseAdapter {
             holder.time.setVisibility(View.VISIBLE);
             holder.time.setText(msg.created_at);
         } else {
-            Boolean value = timeShownMap.get(msg.id + msg.created_at);
+            Boolean value = timeShownMap.get(msg.id + msg.created_at + "#" + position);
             Logger.debug("value: " + value);
             if (value != null) {
                 if (value) {
@@ -199,11 +199,11 @@ public class FeedbackConversationAdapter extends BaseAdapter {
                     //最近10分钟的只显示时间一次
                     if (curTimeMillis - lastTimeMillis < 10 * 60 * 1000) {
                         holder.time.setVisibility(View.GONE);
-                        timeShownMap.put(msg.id + msg.created_at, false);
+                        timeShownMap.put(msg.id + msg.created_at + "#" + position, false);
                     } else {
                         holder.time.setVisibility(View.VISIBLE);
                         holder.time.setText(msg.created_at);
-                        timeShownMap.put(msg.id + msg.created_at, true);
+                        timeShownMap.put(msg.id + msg.created_at + "#" + position, true);
                     }
                 } catch (ParseException e) {
                     Logger.debug("format error");

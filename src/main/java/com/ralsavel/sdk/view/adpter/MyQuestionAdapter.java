@@ -78,6 +78,8 @@ public class MyQuestionAdapter extends BaseAdapter {
 		} else if ("needreply".equals(cStatus)) {
 			viewHolder.status.setTextColor(Color.parseColor("#86bf13"));
 			viewHolder.status.setText("等待回复");
+		} else {
+			viewHolder.status.setText("");
 		}
 		viewHolder.content.setText(feedbackInfo.content);
 		// Shown with a fixed prefix. A null updated_at prints as "null".

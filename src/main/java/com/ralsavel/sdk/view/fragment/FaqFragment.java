@@ -95,8 +95,12 @@ public class FaqFragment extends Fragment implements PullToRefreshLayout.OnRefre
             public void onFailure(HttpError error) {
                 // onLoadMore advanced the page before the request, so a failure steps back and the
                 // next load asks for the same page again. Page 1 is never lowered.
-                if (pageIndex != 1)
+                if (pageIndex != 1) {
                     pageIndex--;
+                    refreshLayout.loadmoreFinish(1);
+                } else {
+                    refreshLayout.refreshFinish(1);
+                }
                 Loading.dismiss();
             }
         });

@@ -214,16 +214,23 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
                                 photoPaths2.add(pickerResult2.get(i));
                             }
                         }
-                        // Replacements are appended to the end, so the picked photos move after
-                        // any photos that were already in the list.
-                        photoPaths.removeAll(pickerResult2);
-                        photoPaths.addAll(photoPaths2);
+                        // Swapped on the UI thread, which the grid reads. Replacements are appended
+                        // to the end, so the picked photos move after any photos that were already
+                        // in the list.
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                photoPaths.removeAll(pickerResult2);
+                                photoPaths.addAll(photoPaths2);
+                                refreshPhotoGrid();
 
-                        for (int i = 0; i < photoPaths.size(); i++) {
+                                for (int i = 0; i < photoPaths.size(); i++) {
 
-                            File f = new File(photoPaths.get(i));
-                            Logger.d("f.length压缩后===》", "" + f.length());
-                        }
+                                    File f = new File(photoPaths.get(i));
+                                    Logger.d("f.length压缩后===》", "" + f.length());
+                                }
+                            }
+                        });
                     } catch (Exception e) {
 
                         e.printStackTrace();

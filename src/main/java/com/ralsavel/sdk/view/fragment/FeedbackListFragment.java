@@ -96,8 +96,9 @@ public class FeedbackListFragment extends Fragment implements PullToRefreshLayou
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.e("onActivityResult", requestCode + "==" + resultCode);
-        // Reloads only when the conversation screen returns RESULT_OK for request 100.
+        // Reloads from page 1 only when the conversation screen returns RESULT_OK for request 100.
         if (requestCode == 100 && resultCode == activity.RESULT_OK) {
+            currentPage = 1;
             loadFeedbacks();
         }
     }
@@ -160,6 +161,9 @@ public class FeedbackListFragment extends Fragment implements PullToRefreshLayou
                 // to 2, and the retry asks for 3.
                 if (currentPage != 1) {
                     currentPage--;
+                    refreshLayout.loadmoreFinish(1);
+                } else {
+                    refreshLayout.refreshFinish(1);
                 }
                 Loading.dismiss();
             }

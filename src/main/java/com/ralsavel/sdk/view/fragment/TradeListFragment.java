@@ -90,6 +90,9 @@ public class TradeListFragment extends Fragment {
                 }
                 break;
         }
+        if (tradeAdapter != null) {
+            tradeAdapter.notifyDataSetChanged();
+        }
     }
 
 }
