@@ -71,7 +71,7 @@ public class LoginManager {
 
     public void init(Activity activity, LTCallback callback) {
         // Only the first call, or the first after the tracked activity is destroyed, runs SDK
-        // setup; later calls only register another lifecycle listener.
+        // setup; later calls only register another lifecycle listener, which goes with its activity.
         if (currentActivity == null) {
             currentActivity = activity;
             IAppPay.init(activity, 1, "YOUR_IAPPPAY_APP_ID");
@@ -129,6 +129,9 @@ public class LoginManager {
                         loginDialog = null;
 
                         dismissBoundDialog();
+                        if (af == activity) {
+                            af.getApplication().unregisterActivityLifecycleCallbacks(this);
+                        }
                     }
                 }
             });
@@ -168,17 +171,17 @@ public class LoginManager {
     }
 
     public static void hideLoginDialog() {
-        // The reference is dropped only when the dialog was showing; a hidden one keeps its
+        // The dialog is closed and dropped only when it was showing; a hidden one keeps its
         // reference and is shown again by showLoginDialog.
         if (loginDialog != null && loginDialog.isShowing()) {
-            loginDialog.hide();
+            loginDialog.dismiss();
             loginDialog = null;
         }
     }
 
     public static void hideAccountDialog() {
         if (accountDialog != null && accountDialog.isShowing()) {
-            accountDialog.hide();
+            accountDialog.dismiss();
             accountDialog = null;
         }
     }
@@ -335,11 +338,10 @@ public class LoginManager {
                 hideAccountDialog();
                 hideLoginDialog();
 
-                LoginLoading.dismiss(String.format("<font color=\"#86bf13\">%s,</font><font color=\"#999999\">\u5df2\u767b\u5f55\u6210\u529f!</font>", nickname));
-
                 // A response without an id counts as an expired session: the stored user is
                 // cleared and the login dialog is shown.
                 if (info != null && !TextUtils.isEmpty(info.id)) {
+                    LoginLoading.dismiss(String.format("<font color=\"#86bf13\">%s,</font><font color=\"#999999\">\u5df2\u767b\u5f55\u6210\u529f!</font>", nickname));
                     String token = AppConfig.params.get("TOKEN").toString();
                     UserInfoStore.getInstance().clear();
                     // The response token is replaced by the one that was sent, so the stored user
@@ -369,8 +371,10 @@ public class LoginManager {
                     ApiClient.getInstance().report(params, null);
 
                 } else {
+                    LoginLoading.dismiss();
                     ToastUtil.show(currentActivity, "\u957f\u671f\u672a\u767b\u5f55\u8d26\u53f7\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\u5bc6\u7801\u767b\u5f55");
                     UserInfoStore.getInstance().saveUserJson("");
+                    dropGlobalToken(AppConfig.params.get("TOKEN"));
                     showLoginDialog(currentActivity, callback);
                     callback.callback(-1, "\u957f\u671f\u672a\u767b\u5f55\u8d26\u53f7\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\u5bc6\u7801\u767b\u5f55");
                 }
@@ -380,18 +384,29 @@ public class LoginManager {
             public void onFailure(HttpError error) {
                 LoginLoading.dismiss();
                 // Error -999 keeps the stored session so a later retry can still auto-login; any
-                // other error clears it and asks for a login.
+                // other error clears it, and the global token when that was the one sent, and asks
+                // for a login.
                 if (error.code == -999) {
                     ToastUtil.show(currentActivity, "\u7f51\u7edc\u5f02\u5e38");
                     callback.callback(-1, "\u7f51\u7edc\u5f02\u5e38");
                 } else {
                     ToastUtil.show(currentActivity, error.getMessage() + "");
                     UserInfoStore.getInstance().saveUserJson("");
+                    dropGlobalToken(AppConfig.params.get("TOKEN"));
                     showLoginDialog(currentActivity, callback);
                     callback.callback(-1, error.getMessage());
                 }
             }
         });
+    }
+
+    /** Clears the global token when it is the rejected one, so login() stops sending it. */
+    private void dropGlobalToken(Object rejected) {
+        GlobalInfo globalInfo = GlobalInfoStore.getGlobalInfo();
+        if (rejected != null && rejected.equals(globalInfo.getToken())) {
+            globalInfo.setToken("");
+            GlobalInfoStore.saveGlobalInfo(globalInfo);
+        }
     }
 
     public void showLoginDialog(Activity context, LTCallback callback) {

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContextWrapper;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -21,6 +22,8 @@ import com.ralsavel.sdk.view.activitys.NoticeActivity;
 import com.ralsavel.sdk.view.activitys.NoticeDetailActivity;
 import com.ralsavel.sdk.view.activitys.RetrievePwdActivity;
 import com.ralsavel.sdk.view.dialog.AnnouncementDialog;
+import com.ralsavel.sdk.view.widget.Loading;
+import com.ralsavel.sdk.view.widget.LoginLoading;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -74,6 +77,44 @@ public class LoginTest extends SdkTestBase {
         assertTrue(d.isShowing());
         assertNotNull(view(root(d), "sdk_send_verification_code"));
         assertNull(UserInfoStore.getInstance().getUserInfo().token);
+    }
+
+    @Test
+    public void j2_autoLoginAnsweredAfterItsLoadingTimedOut() {
+        Activity a = startGame();
+        loginBySms("13900020003");
+        synchronized (server) { // holds the auto-login's answer past the loading's 30 s
+            sdk.login(a, callback);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        }
+        waitForCall();
+        assertEquals("13900020003", user().getString("mobile"));
+    }
+
+    @Test
+    public void j2_loginLoadingShowsTheNewestMessageAndClosesOnce() {
+        Activity a = startGame();
+        LoginLoading.show(a, "登录中...", false);
+        LoginLoading.setMessage("请稍候");
+        settle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("请稍候", text(root(d), "loading_tv_msg"));
+        LoginLoading.show(a, "登录中...", false);
+        LoginLoading.show(a, "连接中", false);
+        settle();
+        assertEquals("连接中", text(root(d), "loading_tv_msg"));
+        LoginLoading.dismiss("登录成功");
+        assertTrue(d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        LoginLoading.dismiss();
+        settle();
+        assertFalse(d.isShowing());
+        LoginLoading.show(a, "登录中...", false);
+        LoginLoading.setOvertimeTip("登录超时");
+        Loading.show(a, "加载中...");
+        Loading.setOvertimeTip("加载超时");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(ShadowToast.showedToast("登录超时"));
+        assertTrue(ShadowToast.showedToast("加载超时"));
     }
 
     @Test

@@ -79,11 +79,14 @@ public class Loading {
 			setLoadingIsOperate(canDismiss); // 设置是否能点击取消
 
 			// Closing by back key or outside touch also runs dismiss(), so the timer and animation
-			// stop. A repeated dismiss() is harmless because each step is null-checked.
+			// stop. A repeated dismiss() is harmless because each step is null-checked, and a late
+			// callback from an earlier dialog leaves the current one alone.
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					Loading.dismiss();
+					if (dialog == Loading.dialog) {
+						Loading.dismiss();
+					}
 				}
 			});
 		} catch (Exception e) {
@@ -115,13 +118,13 @@ public class Loading {
 
 		// Only text ending in "..." is animated. Example: "Loading..." gives base "Loading", shown
 		// as "Loading.", "Loading.." and "Loading..." at 500 ms intervals.
+		if (runnable != null) { // 已经在启动动画
+			stopLoadingAnim();
+		}
+
 		if (tv_msg != null && tv_msg.getText().toString().endsWith("...")) { // 如果提示语结尾是三个点
 
-			if (runnable != null) { // 已经在启动动画
-				stopLoadingAnim();
-			}
-
-			final String baseText = tv_msg.getText().toString().substring(0, tv_msg.getText().toString().indexOf("..."));
+			final String baseText = tv_msg.getText().toString().substring(0, tv_msg.getText().toString().lastIndexOf("..."));
 			runnable = new Runnable() {
 				@Override
 				public void run() {
@@ -189,13 +192,14 @@ public class Loading {
 		overtimeRunnable = new Runnable() {
 			@Override
 			public void run() {
-				// The listener runs before dismiss() because dismiss() clears it.
+				// The listener runs before dismiss() because dismiss() clears it and the tip.
 				if (onLoadingOvertimeListener != null) {
 					onLoadingOvertimeListener.onOvertime();
 				}
+				String tip = overtimeTip;
 				Loading.dismiss();
-				ToastUtil.show(TextUtils.isEmpty(overtimeTip) ? context.getString(ResourceHelper.getStringId(context, "cqsdk_overtime"))
-						: overtimeTip);
+				ToastUtil.show(TextUtils.isEmpty(tip) ? context.getString(ResourceHelper.getStringId(context, "cqsdk_overtime"))
+						: tip);
 			}
 		};
 		overtimeHandler.postDelayed(overtimeRunnable, overtime);
@@ -219,6 +223,7 @@ public class Loading {
 	public static void setMessage(String msg) {
 		if (tv_msg != null) {
 			tv_msg.setText(msg);
+			startLoadingAnim();
 		}
 	}
 

@@ -86,11 +86,13 @@ public class LoginLoading {
 			setLoadingIsOperate(canDismiss); // 设置是否能点击取消
 
 			// Any close, by back key or outside touch, runs dismiss(), which is null-checked and
-			// safe to repeat.
+			// safe to repeat. A late callback from an earlier dialog leaves the current one alone.
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					LoginLoading.dismiss();
+					if (dialog == LoginLoading.dialog) {
+						LoginLoading.dismiss();
+					}
 				}
 			});
 		} catch (Exception e) {
@@ -120,16 +122,16 @@ public class LoginLoading {
 	/** 启动加载动画 */
 	private static void startLoadingAnim(final String msg) {
 
-		if (tv_msg != null && tv_msg.getText().toString().endsWith("...")) { // 如果提示语结尾是三个点
+		if (runnable != null) { // 已经在启动动画
+			stopLoadingAnim();
+		}
 
-			if (runnable != null) { // 已经在启动动画
-				stopLoadingAnim();
-			}
+		if (tv_msg != null && tv_msg.getText().toString().endsWith("...")) { // 如果提示语结尾是三个点
 
 			// Cut from the raw HTML msg rather than the rendered text, so tags stay in baseText
 			// and each frame is re-parsed. Example: "<b>Logging in</b>..." yields "<b>Logging
-			// in</b>". The "..." test above uses the rendered text.
-			final String baseText = msg.substring(0, msg.toString().indexOf("..."));
+			// in</b>". The "..." test above uses the rendered text, and the cut is at the last dots.
+			final String baseText = msg.substring(0, msg.toString().lastIndexOf("..."));
 			runnable = new Runnable() {
 				@Override
 				public void run() {
@@ -198,13 +200,14 @@ public class LoginLoading {
 		overtimeRunnable = new Runnable() {
 			@Override
 			public void run() {
-				// Called before dismiss() because dismiss() clears the listener.
+				// Called before dismiss() because dismiss() clears the listener and the tip.
 				if (onLoadingOvertimeListener != null) {
 					onLoadingOvertimeListener.onOvertime();
 				}
+				String tip = overtimeTip;
 				LoginLoading.dismiss();
-				ToastUtil.show(TextUtils.isEmpty(overtimeTip) ? context.getString(ResourceHelper.getStringId(context, "cqsdk_overtime"))
-						: overtimeTip);
+				ToastUtil.show(TextUtils.isEmpty(tip) ? context.getString(ResourceHelper.getStringId(context, "cqsdk_overtime"))
+						: tip);
 			}
 		};
 		overtimeHandler.postDelayed(overtimeRunnable, overtime);
@@ -227,6 +230,7 @@ public class LoginLoading {
 	public static void setMessage(String msg) {
 		if (tv_msg != null) {
 			tv_msg.setText(Html.fromHtml(msg));
+			startLoadingAnim(msg);
 		}
 	}
 
@@ -257,27 +261,31 @@ public class LoginLoading {
 		stopTimer(); 
 		stopLoadingAnim(); 
 
+		if (tv_msg == null) { // 已关闭或未显示
+			return;
+		}
+
 		iv_login.setVisibility(View.VISIBLE);
 		progressBar.setVisibility(View.GONE);
 		tv_msg.setText(Html.fromHtml(msg));
 
 		if (dialog != null) {
-			// Posted on the view before tv_msg is cleared below. The runnable reads the static
-			// dialog when it runs, and closing it fires the OnDismissListener, which runs
-			// dismiss().
+			// Posted on the view before tv_msg is cleared below. The runnable closes this dialog,
+			// even when dismiss() or a new show() comes first.
+			final MyDialog closing = dialog;
 			tv_msg.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
-					dialog.dismiss();
-					dialog = null;
+					closing.dismiss();
 				}
 			}, 500);
 
 		}
 
-		// Cleared at once, while dialog stays set until the delayed close.
+		// Cleared at once, so the next show() builds a new dialog while this one closes.
 		tv_msg = null;
+		dialog = null;
 		iv_login = null;
 		progressBar = null;
 		overtimeTip = null;
@@ -374,7 +382,7 @@ public class LoginLoading {
 					if (!TextUtils.isEmpty(loadingCanNotBackTip)) {
 						ToastUtil.show(loadingCanNotBackTip);
 					} else {
-						String str_loaddingTxt = tv_msg.getText().toString();
+						String str_loaddingTxt = ((TextView) view.findViewById(ResourceHelper.getViewId(context, "loading_tv_msg"))).getText().toString();
 						String tempStr;
 						if (str_loaddingTxt.indexOf(".") > 0) {
 							tempStr = str_loaddingTxt.substring(0, str_loaddingTxt.indexOf("."));
