@@ -84,7 +84,7 @@ public class LoginManager {
 
         // registerActivityLifecycleCallbacks exists only from API 14, so older devices never get
         // the cleanup below.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 @Override
                 public void onActivityCreated(Activity af, Bundle bundle) {

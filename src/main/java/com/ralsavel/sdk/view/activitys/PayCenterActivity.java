@@ -1,6 +1,7 @@
 package com.ralsavel.sdk.view.activitys;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -67,7 +68,7 @@ public class PayCenterActivity extends BaseActivity {
 		mTitleBar.getmGoBackGameBt().setOnClickListener(new myOnClickLis());
 		llSelfPayTypes = (LinearLayout) findViewById(ResourceHelper.getViewId(this, "sdk_self_pay_type"));
 		gvPayType = (GridView) findViewById(ResourceHelper.getViewId(this, "sdk_gv_pay_type"));
-		gvPayType.setSelector(new ColorDrawable(0));
+		gvPayType.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		//商品信息
 		TextView tvWaresName = (TextView) findViewById(ResourceHelper.getViewId(this, "sdk_tv_waresname"));
 		tvWaresName.setText(mBuyInfo.getWaresname());
@@ -249,7 +250,7 @@ public class PayCenterActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 10:
+			case ApiClient.IAPPPAY_REQUEST:
 				// 支付页面返回处理
 				Bundle bundle = data.getExtras();
 				String result = bundle.getString("pay_result");

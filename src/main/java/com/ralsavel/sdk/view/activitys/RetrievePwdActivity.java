@@ -127,7 +127,7 @@ public class RetrievePwdActivity extends BaseActivity {
 								Intent localIntent = new Intent(RetrievePwdActivity.this, RetrievePwdSetActivity.class);
 								// RetrievePwdSetActivity picks its layout from "from". The "code"
 								// extra is the server's reply, not the code that was typed.
-								localIntent.putExtra("from", 1);
+								localIntent.putExtra("from", RetrievePwdSetActivity.FROM_MOBILE);
 								localIntent.putExtra("code", paramListResult);
 								startActivity(localIntent);
 							}
@@ -148,7 +148,7 @@ public class RetrievePwdActivity extends BaseActivity {
 							Intent localIntent = new Intent(RetrievePwdActivity.this, RetrievePwdSetActivity.class);
 							// For email the server is asked to send the code, and the next screen
 							// only shows the address.
-							localIntent.putExtra("from", 2);
+							localIntent.putExtra("from", RetrievePwdSetActivity.FROM_EMAIL);
 							localIntent.putExtra("code", paramListResult);
 							localIntent.putExtra("email", email);
 							startActivity(localIntent);
@@ -171,12 +171,11 @@ public class RetrievePwdActivity extends BaseActivity {
 		ivPhoneRetrieve.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View paramView) {
 				isMobile = true;
-				// 8 is View.GONE and 0 is View.VISIBLE. Only one input block shows at a time,
-				// matching isMobile.
-				llEmailRetrieve.setVisibility(8);
+				// Only one input block shows at a time, matching isMobile.
+				llEmailRetrieve.setVisibility(View.GONE);
 				ivPhoneRetrieve.setImageResource(ResourceHelper.getDrawableId(RetrievePwdActivity.this,
 						"cqsdk_view_retrieve_pwd_pitch_on"));
-				llPhoneRetrieve.setVisibility(0);
+				llPhoneRetrieve.setVisibility(View.VISIBLE);
 				ivEmailRetrieve.setImageResource(ResourceHelper.getDrawableId(RetrievePwdActivity.this,
 						"cqsdk_view_retrieve_pwd_pitch_off"));
 			}
@@ -184,10 +183,10 @@ public class RetrievePwdActivity extends BaseActivity {
 		ivEmailRetrieve.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View paramView) {
 				isMobile = false;
-				llEmailRetrieve.setVisibility(0);
+				llEmailRetrieve.setVisibility(View.VISIBLE);
 				ivPhoneRetrieve.setImageResource(ResourceHelper.getDrawableId(RetrievePwdActivity.this,
 						"cqsdk_view_retrieve_pwd_pitch_off"));
-				llPhoneRetrieve.setVisibility(8);
+				llPhoneRetrieve.setVisibility(View.GONE);
 				ivEmailRetrieve.setImageResource(ResourceHelper.getDrawableId(RetrievePwdActivity.this,
 						"cqsdk_view_retrieve_pwd_pitch_on"));
 			}

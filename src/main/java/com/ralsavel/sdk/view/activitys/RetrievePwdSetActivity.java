@@ -42,14 +42,14 @@ public class RetrievePwdSetActivity extends BaseActivity {
 
 		intent = getIntent();
 		// A missing "from" extra defaults to the phone flow.
-		from = intent.getIntExtra("from", 1);
+		from = intent.getIntExtra("from", FROM_MOBILE);
 		code = intent.getStringExtra("code");
-		if (from == 1) {
+		if (from == FROM_MOBILE) {
 			setContentView(ResourceHelper.getLayoutId(this, "cqsdk_view_retrieve_pwd_confirm"));
 			btn_finish = (Button) findViewById(ResourceHelper.getViewId(this, "btn_finish"));
 			et_pwd = (EditText) findViewById(ResourceHelper.getViewId(this, "et_new_pwd"));
 			et_re_pwd = (EditText) findViewById(ResourceHelper.getViewId(this, "et_new_pwd_confirm"));
-		} else if (from == 2) {
+		} else if (from == FROM_EMAIL) {
 			setContentView(ResourceHelper.getLayoutId(this, "cqsdk_view_retrieve_pwd_mail_confirm"));
 			btn_finish = (Button) findViewById(ResourceHelper.getViewId(this, "btn_finish"));
 			sdk_tv_mail_title = (TextView) findViewById(ResourceHelper.getViewId(this, "sdk_tv_mail_title"));
@@ -64,7 +64,7 @@ public class RetrievePwdSetActivity extends BaseActivity {
 			public void onClick(View paramView) {
 				// Only the phone flow sends a reset request. In the email flow the button just
 				// closes the SDK screens.
-				if (from == 1) {
+				if (from == FROM_MOBILE) {
 					final String str1 = et_pwd.getText().toString();
 					String str2 = et_re_pwd.getText().toString();
 					if (!str1.equals(str2))
@@ -87,7 +87,7 @@ public class RetrievePwdSetActivity extends BaseActivity {
 							}
 						});
 					}
-				} else if (from == 2) {
+				} else if (from == FROM_EMAIL) {
 					exitSDKActivity();
 				}
 			}

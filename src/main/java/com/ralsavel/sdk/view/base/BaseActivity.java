@@ -107,7 +107,7 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     public void initStatusBar() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
             // The bar's height matches the system status bar, from the platform's
@@ -116,7 +116,7 @@ public abstract class BaseActivity extends FragmentActivity {
             View mStatusBarView = new View(this);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
             mStatusBarView.setLayoutParams(lp);
-            mStatusBarView.setBackgroundColor(0xff000000);
+            mStatusBarView.setBackgroundColor(Color.BLACK);
             ViewGroup parent = (ViewGroup) getWindow().getDecorView();
             parent.addView(mStatusBarView);
             ViewGroup v = getRootView(this);

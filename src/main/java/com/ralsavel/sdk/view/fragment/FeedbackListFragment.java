@@ -97,7 +97,7 @@ public class FeedbackListFragment extends Fragment implements PullToRefreshLayou
         super.onActivityResult(requestCode, resultCode, data);
         Log.e("onActivityResult", requestCode + "==" + resultCode);
         // Reloads from page 1 only when the conversation screen returns RESULT_OK for request 100.
-        if (requestCode == 100 && resultCode == activity.RESULT_OK) {
+        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
             currentPage = 1;
             loadFeedbacks();
         }
