@@ -54,8 +54,8 @@ public class RetrievePwdActivity extends BaseActivity {
 	 * Each tick reposts itself from checkCode, carrying the countdown button in msg.obj.
 	 */
 	private Handler codeHandler = new Handler(new Handler.Callback() {
-		public boolean handleMessage(Message paramMessage) {
-			RetrievePwdActivity.this.checkCode((Button) paramMessage.obj);
+		public boolean handleMessage(Message msg) {
+			checkCode((Button) msg.obj);
 			return false;
 		}
 	});
@@ -75,7 +75,7 @@ public class RetrievePwdActivity extends BaseActivity {
 		btnSendVerificationCode = (Button) findViewById(ResourceHelper.getViewId(this, "sdk_btn_send_verification_code"));
 
 		btnSendVerificationCode.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				final String phone = etPhoneNumber.getText().toString();
 				if (!RegexUtils.isMobile(phone))
 					ToastUtil.show("请输入正确的手机号");
@@ -83,21 +83,21 @@ public class RetrievePwdActivity extends BaseActivity {
 					Loading.show(context, "验证码发送中...");
 					ApiClient.getInstance().sendVerificationCode(new RequestParams().put("mobile", phone), new HttpCallback<Object>() {
 						@Override
-						public void onSuccess(Object paramListResult) {
+						public void onSuccess(Object result) {
 							Loading.dismiss();
 							// The countdown is measured from this stamp, so it is set before
 							// checkCode runs.
 							codeTime = System.currentTimeMillis();
 							tempAccount = phone;
 							// Starts the once-per-second countdown on the send button.
-							RetrievePwdActivity.this.checkCode(btnSendVerificationCode);
+							checkCode(btnSendVerificationCode);
 
 							ToastUtil.show("验证码已发送的手机，请注意查收！");
 						}
 
 						@Override
-						public void onFailure(HttpError paramError) {
-							disposeDataError(paramError);
+						public void onFailure(HttpError error) {
+							disposeDataError(error);
 						}
 					});
 				}
@@ -105,7 +105,7 @@ public class RetrievePwdActivity extends BaseActivity {
 		});
 
 		btnNext.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				final String phone = etPhoneNumber.getText().toString();
 				String code = etVerificationCode.getText().toString();
 				final String email = etEmail.getText().toString();
@@ -123,18 +123,18 @@ public class RetrievePwdActivity extends BaseActivity {
 						params.put("code", code);
 						ApiClient.getInstance().verifyMobileCode(params,new HttpCallback<String>() {
 							@Override
-							public void onSuccess(String paramListResult) {
-								Intent localIntent = new Intent(RetrievePwdActivity.this, RetrievePwdSetActivity.class);
+							public void onSuccess(String result) {
+								Intent intent = new Intent(RetrievePwdActivity.this, RetrievePwdSetActivity.class);
 								// RetrievePwdSetActivity picks its layout from "from". The "code"
 								// extra is the server's reply, not the code that was typed.
-								localIntent.putExtra("from", RetrievePwdSetActivity.FROM_MOBILE);
-								localIntent.putExtra("code", paramListResult);
-								startActivity(localIntent);
+								intent.putExtra("from", RetrievePwdSetActivity.FROM_MOBILE);
+								intent.putExtra("code", result);
+								startActivity(intent);
 							}
 
 							@Override
-							public void onFailure(HttpError paramError) {
-								disposeDataError(paramError);
+							public void onFailure(HttpError error) {
+								disposeDataError(error);
 							}
 						});
 					}
@@ -144,19 +144,19 @@ public class RetrievePwdActivity extends BaseActivity {
 					params.put("email", email);
 					ApiClient.getInstance().sendEmailCode(params, new HttpCallback<String>() {
 						@Override
-						public void onSuccess(String paramListResult) {
-							Intent localIntent = new Intent(RetrievePwdActivity.this, RetrievePwdSetActivity.class);
+						public void onSuccess(String result) {
+							Intent intent = new Intent(RetrievePwdActivity.this, RetrievePwdSetActivity.class);
 							// For email the server is asked to send the code, and the next screen
 							// only shows the address.
-							localIntent.putExtra("from", RetrievePwdSetActivity.FROM_EMAIL);
-							localIntent.putExtra("code", paramListResult);
-							localIntent.putExtra("email", email);
-							startActivity(localIntent);
+							intent.putExtra("from", RetrievePwdSetActivity.FROM_EMAIL);
+							intent.putExtra("code", result);
+							intent.putExtra("email", email);
+							startActivity(intent);
 						}
 
 						@Override
-						public void onFailure(HttpError paramError) {
-							disposeDataError(paramError);
+						public void onFailure(HttpError error) {
+							disposeDataError(error);
 						}
 					});
 				}
@@ -169,7 +169,7 @@ public class RetrievePwdActivity extends BaseActivity {
 		llEmailRetrieve = (LinearLayout) findViewById(ResourceHelper.getViewId(this, "sdk_ly_email"));
 
 		ivPhoneRetrieve.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				isMobile = true;
 				// Only one input block shows at a time, matching isMobile.
 				llEmailRetrieve.setVisibility(View.GONE);
@@ -181,7 +181,7 @@ public class RetrievePwdActivity extends BaseActivity {
 			}
 		});
 		ivEmailRetrieve.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				isMobile = false;
 				llEmailRetrieve.setVisibility(View.VISIBLE);
 				ivPhoneRetrieve.setImageResource(ResourceHelper.getDrawableId(RetrievePwdActivity.this,
@@ -199,7 +199,7 @@ public class RetrievePwdActivity extends BaseActivity {
 	 * shown as "45s后重试" (integer division drops the fraction). After that it re-enables the button
 	 * and clears the shared state.
 	 */
-	public void checkCode(Button paramButton) {
+	public void checkCode(Button button) {
 		// codeHandler is null after onDestroy, so a tick already queued returns here and the chain
 		// stops.
 		if (codeHandler == null) {
@@ -214,12 +214,12 @@ public class RetrievePwdActivity extends BaseActivity {
 				etPhoneNumber.setText(tempAccount);
 				isSetAccounted = true;
 			}
-			paramButton.setEnabled(false);
-			paramButton.setText(60L - (now - codeTime) / 1000L + "s后重试");
-			codeHandler.sendMessageDelayed(codeHandler.obtainMessage(0, paramButton), 1000L);
+			button.setEnabled(false);
+			button.setText(60L - (now - codeTime) / 1000L + "s后重试");
+			codeHandler.sendMessageDelayed(codeHandler.obtainMessage(0, button), 1000L);
 		} else {
-			paramButton.setText("获取验证码");
-			paramButton.setEnabled(true);
+			button.setText("获取验证码");
+			button.setEnabled(true);
 			tempAccount = "";
 			isSetAccounted = false;
 		}

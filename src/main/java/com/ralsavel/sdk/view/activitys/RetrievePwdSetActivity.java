@@ -61,29 +61,29 @@ public class RetrievePwdSetActivity extends BaseActivity {
 		mTitleBar.setTitle("找回密码");
 
 		btn_finish.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				// Only the phone flow sends a reset request. In the email flow the button just
 				// closes the SDK screens.
 				if (from == FROM_MOBILE) {
-					final String str1 = et_pwd.getText().toString();
-					String str2 = et_re_pwd.getText().toString();
-					if (!str1.equals(str2))
+					final String pwd = et_pwd.getText().toString();
+					String rePwd = et_re_pwd.getText().toString();
+					if (!pwd.equals(rePwd))
 						ToastUtil.show("两次密码不一致");
 					else {
 						RequestParams params = new RequestParams();
-						params.put("new_password", str1);
+						params.put("new_password", pwd);
 						// This is the token returned by verifyMobileCode on the previous screen.
 						params.put("code", code);
 						ApiClient.getInstance().resetPassword(params,new HttpCallback<Object>() {
 							@Override
-							public void onSuccess(Object paramListResult) {
+							public void onSuccess(Object result) {
 								ToastUtil.show("密码已重置，请使用新密码登录");
 								exitSDKActivity();
 							}
 
 							@Override
-							public void onFailure(HttpError paramError) {
-								disposeDataError(paramError);
+							public void onFailure(HttpError error) {
+								disposeDataError(error);
 							}
 						});
 					}

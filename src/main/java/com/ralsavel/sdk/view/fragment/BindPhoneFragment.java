@@ -67,7 +67,7 @@ public class BindPhoneFragment extends Fragment implements View.OnClickListener 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                             Bundle sSavedInstanceState) {
+                             Bundle savedInstanceState) {
         rootView = inflater.inflate(ResourceHelper.getLayoutId(activity,"cqsdk_bind_phone"), null);
         initViews();
         bindListeners();

@@ -84,8 +84,8 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                             Bundle sSavedInstanceState) {
-        super.onCreateView(inflater, container, sSavedInstanceState);
+                             Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         initViews(inflater, container);
         bindListeners();
         setupRemoveListener();
