@@ -51,15 +51,15 @@ public class SdkDialogs {
 
     static AlertDialog createRegisterDialog(final Activity activity, final LTCallback callback){
 
-        final AlertDialog gameExitDialog = new AlertDialog.Builder(activity).create();
+        final AlertDialog registerDialog = new AlertDialog.Builder(activity).create();
 
-        View gameExitDialogView = activity.getLayoutInflater().inflate(ResourceHelper.getLayoutId(activity,"cqsdk_dialog_register"), null);
+        View registerView = activity.getLayoutInflater().inflate(ResourceHelper.getLayoutId(activity,"cqsdk_dialog_register"), null);
 
-        gameExitDialog.setView(gameExitDialogView);
+        registerDialog.setView(registerView);
 
-        gameExitDialog.setCanceledOnTouchOutside(false);
+        registerDialog.setCanceledOnTouchOutside(false);
 
-        gameExitDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        registerDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if(keyCode==KeyEvent.KEYCODE_BACK&&cancelable){
@@ -72,9 +72,9 @@ public class SdkDialogs {
         // The dialog is shown before the content view is replaced and the window attributes are
         // set. AlertDialog installs its own content while showing, so setting the content earlier
         // would be overwritten.
-        gameExitDialog.show();
+        registerDialog.show();
 
-        final Window window = gameExitDialog.getWindow();
+        final Window window = registerDialog.getWindow();
 
         window.setContentView(ResourceHelper.getLayoutId(activity, "cqsdk_dialog_register"));
 
@@ -128,7 +128,7 @@ public class SdkDialogs {
 
         LinearLayout sdkRegister = (LinearLayout) window.findViewById(ResourceHelper.getViewId(activity, "sdk_register"));
 
-        TextView registerNames = (TextView) window.findViewById(ResourceHelper.getViewId(activity, "tv_register"));
+        TextView tvRegister = (TextView) window.findViewById(ResourceHelper.getViewId(activity, "tv_register"));
 
         SpannableString spannableString = new SpannableString("快速登录(无需注册)");
 
@@ -139,7 +139,7 @@ public class SdkDialogs {
 
         spannableString.setSpan(new AbsoluteSizeSpan(DensityUtil.spToPx(activity,10)), 4, 10, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        registerNames.setText(spannableString);
+        tvRegister.setText(spannableString);
 
         final TextView sdkSend = (TextView) window.findViewById(ResourceHelper.getViewId(activity, "sdk_send_verification_code"));
 
@@ -223,7 +223,7 @@ public class SdkDialogs {
 
 
 
-        return gameExitDialog;
+        return registerDialog;
     }
 
 
@@ -239,9 +239,9 @@ public class SdkDialogs {
                 if (currentSystemTime - codeSentTime < 60 * 1000) {
                     // Integer division floors the elapsed seconds. For example, 23.5s after
                     // sending gives 60 - 23 = 37, shown as "37s后重试".
-                    long timed = 60 - (currentSystemTime - codeSentTime) / 1000;
+                    long secondsLeft = 60 - (currentSystemTime - codeSentTime) / 1000;
                     tvValidate.setEnabled(false);
-                    tvValidate.setText(timed + "s后重试");
+                    tvValidate.setText(secondsLeft + "s后重试");
                     // Re-posts itself every second until 60s have passed. A send failure only ends
                     // it at the next tick, not immediately.
                     tvValidate.postDelayed(this, 1000);
@@ -255,17 +255,17 @@ public class SdkDialogs {
     }
 
     static AlertDialog createLoginDialog(final Activity activity, final LTCallback callback) {
-        final AlertDialog gameExitDialog = new AlertDialog.Builder(activity).create();
+        final AlertDialog loginDialog = new AlertDialog.Builder(activity).create();
 
-        View gameExitDialogView = activity.getLayoutInflater().inflate(ResourceHelper.getLayoutId(activity,"cqsdk_dialog_login"), null);
+        View loginView = activity.getLayoutInflater().inflate(ResourceHelper.getLayoutId(activity,"cqsdk_dialog_login"), null);
 
-        gameExitDialog.setView(gameExitDialogView);
+        loginDialog.setView(loginView);
 
         // As with registration, touching outside does not close the dialog. Closing with the back
         // key depends on the cancelable flag.
-        gameExitDialog.setCanceledOnTouchOutside(false);
+        loginDialog.setCanceledOnTouchOutside(false);
 
-        gameExitDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        loginDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if(keyCode==KeyEvent.KEYCODE_BACK&&cancelable){
@@ -275,9 +275,9 @@ public class SdkDialogs {
             }
         });
 
-        gameExitDialog.show();
+        loginDialog.show();
 
-        final Window window = gameExitDialog.getWindow();
+        final Window window = loginDialog.getWindow();
 
         // As in the register dialog, the content is replaced after show() so that AlertDialog's
         // own layout does not override it.
@@ -416,6 +416,6 @@ public class SdkDialogs {
 
             }
         });
-        return gameExitDialog;
+        return loginDialog;
     }
 }

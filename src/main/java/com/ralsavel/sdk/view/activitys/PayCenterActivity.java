@@ -186,7 +186,7 @@ public class PayCenterActivity extends BaseActivity {
 				Loading.dismiss();
 				orderSn = s.getOrder_sn();
 				//支付列表
-				List<PayTypeInfo.PaycontrollBean> payToms = s.getPaycontroll();
+				List<PayTypeInfo.PaycontrollBean> allPayTypes = s.getPaycontroll();
 				String payTypeCode = PrefsStore.getInstance().getString(PAY_TYPE_CODE, "");
 				final List<PayTypeInfo.PaycontrollBean> payTypes = new ArrayList<>();
 				mRlMorePay.setOnClickListener(new View.OnClickListener() {
@@ -196,7 +196,7 @@ public class PayCenterActivity extends BaseActivity {
 						toRealPay("iapppay", orderSn);
 					}
 				});
-				for (PayTypeInfo.PaycontrollBean payItem : payToms) {
+				for (PayTypeInfo.PaycontrollBean payItem : allPayTypes) {
 					if (payItem.isIsOn()) {
 						if(payItem.getPayCode().equals("iapppay")){
 							mRlMorePay.setVisibility(View.VISIBLE);
@@ -207,7 +207,7 @@ public class PayCenterActivity extends BaseActivity {
 				}
 				if (payTypes.size() == 0) {
 					if(mRlMorePay.getVisibility()==View.VISIBLE){
-						Logger.debug("size: "+payToms.size());
+						Logger.debug("size: "+allPayTypes.size());
 						llSelfPayTypes.setVisibility(View.GONE);
 						toRealPay("iapppay",orderSn);
 						mRlMorePay.setClickable(false);

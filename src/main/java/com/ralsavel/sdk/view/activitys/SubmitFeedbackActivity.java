@@ -60,7 +60,7 @@ public class SubmitFeedbackActivity extends BaseActivity implements View.OnClick
 		initView();
 		initListener();
 		// Must run before the adapter is built, because the adapter receives mPickerCallback.
-		intPickerCallback();
+		initPickerCallback();
 
 		operator_id = getIntent().getIntExtra("operator_id", -1);
 		adapter = new PhotoGridAdapter(this, mSelectList,mPickerCallback);
@@ -68,7 +68,7 @@ public class SubmitFeedbackActivity extends BaseActivity implements View.OnClick
 		EventTracker.trackEvent("write_feedback");
 	}
 
-	public void intPickerCallback(){
+	public void initPickerCallback(){
 		mPickerCallback = new PhotoGridAdapter.PickerCallback() {
 			@Override
 			public void onRemove(int position) {
@@ -164,7 +164,7 @@ public class SubmitFeedbackActivity extends BaseActivity implements View.OnClick
 			if (resultCode == RESULT_OK) {
 				final List<String> pickedPaths = data.getStringArrayListExtra("picker_result");
 
-				final List<String> complatePaths = new ArrayList<>();
+				final List<String> compressedPaths = new ArrayList<>();
 				// Picked originals appear at once. The background task later swaps them for their
 				// upload versions.
 				mSelectList.addAll(pickedPaths);
@@ -179,9 +179,9 @@ public class SubmitFeedbackActivity extends BaseActivity implements View.OnClick
 								if (file.length() > 100 * 1024) {
 									String newPath = FileUtils.imageDir + File.separator + new Date().getTime() + ".jpg";
 									FileUtils.compressImage(pickedPaths.get(i), newPath);
-									complatePaths.add(newPath);
+									compressedPaths.add(newPath);
 								} else {
-									complatePaths.add(pickedPaths.get(i));
+									compressedPaths.add(pickedPaths.get(i));
 								}
 							}
 							// Swapped on the UI thread, which the grid reads. removeAll drops every
@@ -190,7 +190,7 @@ public class SubmitFeedbackActivity extends BaseActivity implements View.OnClick
 								@Override
 								public void run() {
 									mSelectList.removeAll(pickedPaths);
-									mSelectList.addAll(complatePaths);
+									mSelectList.addAll(compressedPaths);
 									notifyAdapter();
 								}
 							});

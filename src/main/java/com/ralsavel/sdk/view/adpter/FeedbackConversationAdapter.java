@@ -230,7 +230,7 @@ public class FeedbackConversationAdapter extends BaseAdapter {
                     }
                     int startPos = 0;
                     for (int i = 0; i < allImgUrls.size(); i++) {
-                        if (allImgUrls.get(i).equals(FeedbackConversationAdapter.this.messages.get(position).imgUrl)) {
+                        if (allImgUrls.get(i).equals(messages.get(position).imgUrl)) {
                             startPos = i;
                             break;
                         }

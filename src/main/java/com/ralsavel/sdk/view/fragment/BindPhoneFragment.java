@@ -38,7 +38,7 @@ public class BindPhoneFragment extends Fragment implements View.OnClickListener 
 
     private TextView sendCodeView;
 
-    private EditText codeInputOld, newPasswordInput, codeInput;
+    private EditText phoneInput, newPasswordInput, codeInput;
     private String phoneNumber;
     private String password;
     private Button submitButton;
@@ -76,7 +76,7 @@ public class BindPhoneFragment extends Fragment implements View.OnClickListener 
     }
 
     private void initViews() {
-        codeInputOld = (EditText) rootView.findViewById(ResourceHelper.getViewId(activity, "sdk_et_update_pwd_old"));
+        phoneInput = (EditText) rootView.findViewById(ResourceHelper.getViewId(activity, "sdk_et_update_pwd_old"));
         newPasswordInput = (EditText) rootView.findViewById(ResourceHelper.getViewId(activity, "sdk_et_update_pwd_renew"));
         submitButton = (Button) rootView.findViewById(ResourceHelper.getViewId(activity, "sdk_btn_update_pwd_finish"));
         sendCodeView = (TextView) rootView.findViewById(ResourceHelper.getViewId(activity, "sdk_send_verification_code"));
@@ -92,14 +92,14 @@ public class BindPhoneFragment extends Fragment implements View.OnClickListener 
     public void refreshUi() {
         if (isBindMode) {//绑定模式
             tipText.setText(getResources().getString(ResourceHelper.getStringId(activity, "cqsdk_bind_tip")));
-            codeInputOld.setText("");
-            codeInputOld.setEnabled(true);
+            phoneInput.setText("");
+            phoneInput.setEnabled(true);
         } else {//密码修改模式
             tipText.setText(getResources().getString(ResourceHelper.getStringId(activity, "cqsdk_update_pwd_tip")));
             // In password-change mode the phone field is locked to the account's mobile, so
             // onClick reads that number instead of user input.
-            codeInputOld.setText(userInfo.mobile);
-            codeInputOld.setEnabled(false);
+            phoneInput.setText(userInfo.mobile);
+            phoneInput.setEnabled(false);
 
         }
     }
@@ -108,7 +108,7 @@ public class BindPhoneFragment extends Fragment implements View.OnClickListener 
     public void onClick(View v) {
         // All three fields are read and trimmed on every click, so both the send path and the
         // submit path see the current text.
-        phoneNumber = codeInputOld.getText().toString().trim();
+        phoneNumber = phoneInput.getText().toString().trim();
         password = newPasswordInput.getText().toString().trim();
         verifyCode = codeInput.getText().toString().trim();
         if (v == submitButton) {

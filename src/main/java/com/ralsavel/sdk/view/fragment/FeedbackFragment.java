@@ -74,7 +74,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
     /**
      * Runs the album image compression off the UI thread.
      */
-    ExecutorService uploadExecutor = Executors.newCachedThreadPool();//压缩图片线程池
+    ExecutorService compressExecutor = Executors.newCachedThreadPool();//压缩图片线程池
 
     @Override
     public void onAttach(Activity act) {
@@ -187,7 +187,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
             // Picked paths are shown right away. The background task below then swaps each file
             // over 100 KB (102,400 bytes) for a compressed copy and keeps smaller files as they
             // are.
-            ArrayList<String> pickerResult = data.getStringArrayListExtra("picker_result");
+            final ArrayList<String> pickerResult = data.getStringArrayListExtra("picker_result");
             photoPaths.addAll(pickerResult);
             refreshPhotoGrid();
             for (int i = 0; i < photoPaths.size(); i++) {
@@ -197,21 +197,20 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
 
             }
 
-            final ArrayList<String> pickerResult2 = pickerResult;
-            final ArrayList<String> photoPaths2 = new ArrayList<>();
-            uploadExecutor.execute(new Runnable() {
+            final ArrayList<String> compressedPaths = new ArrayList<>();
+            compressExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        for (int i = 0; i < pickerResult2.size(); i++) {
+                        for (int i = 0; i < pickerResult.size(); i++) {
                             //文件大于100K就压缩
-                            if (new File(pickerResult2.get(i)).length() > 100 * 1024) {//100K
+                            if (new File(pickerResult.get(i)).length() > 100 * 1024) {//100K
                                 //把图片压缩到SD路径中
                                 String sdPath = FileUtils.imageDir + File.separator + new Date().getTime() + ".jpg";
-                                FileUtils.compressImage(pickerResult2.get(i), sdPath);
-                                photoPaths2.add(sdPath);
+                                FileUtils.compressImage(pickerResult.get(i), sdPath);
+                                compressedPaths.add(sdPath);
                             } else {//文件小于100K不压缩
-                                photoPaths2.add(pickerResult2.get(i));
+                                compressedPaths.add(pickerResult.get(i));
                             }
                         }
                         // Swapped on the UI thread, which the grid reads. Replacements are appended
@@ -220,8 +219,8 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                photoPaths.removeAll(pickerResult2);
-                                photoPaths.addAll(photoPaths2);
+                                photoPaths.removeAll(pickerResult);
+                                photoPaths.addAll(compressedPaths);
                                 refreshPhotoGrid();
 
                                 for (int i = 0; i < photoPaths.size(); i++) {

@@ -340,14 +340,14 @@ public class Loading {
 					if (!TextUtils.isEmpty(loadingCanNotBackTip)) {
 						ToastUtil.show(loadingCanNotBackTip);
 					} else {
-						String str_loaddingTxt = tv_msg.getText().toString();
-						String tempStr;
-						if (str_loaddingTxt.indexOf(".") > 0) {
-							tempStr = str_loaddingTxt.substring(0, str_loaddingTxt.indexOf("."));
+						String loadingText = tv_msg.getText().toString();
+						String prefix;
+						if (loadingText.indexOf(".") > 0) {
+							prefix = loadingText.substring(0, loadingText.indexOf("."));
 						} else {
-							tempStr = str_loaddingTxt;
+							prefix = loadingText;
 						}
-						ToastUtil.show(tempStr + "," + context.getResources().getString(ResourceHelper.getStringId(context, "cqsdk_patient")));
+						ToastUtil.show(prefix + "," + context.getResources().getString(ResourceHelper.getStringId(context, "cqsdk_patient")));
 					}
 
 					return true;

@@ -131,7 +131,7 @@ public class LoginLoading {
 			// Cut from the raw HTML msg rather than the rendered text, so tags stay in baseText
 			// and each frame is re-parsed. Example: "<b>Logging in</b>..." yields "<b>Logging
 			// in</b>". The "..." test above uses the rendered text, and the cut is at the last dots.
-			final String baseText = msg.substring(0, msg.toString().lastIndexOf("..."));
+			final String baseText = msg.substring(0, msg.lastIndexOf("..."));
 			runnable = new Runnable() {
 				@Override
 				public void run() {
@@ -382,14 +382,14 @@ public class LoginLoading {
 					if (!TextUtils.isEmpty(loadingCanNotBackTip)) {
 						ToastUtil.show(loadingCanNotBackTip);
 					} else {
-						String str_loaddingTxt = ((TextView) view.findViewById(ResourceHelper.getViewId(context, "loading_tv_msg"))).getText().toString();
-						String tempStr;
-						if (str_loaddingTxt.indexOf(".") > 0) {
-							tempStr = str_loaddingTxt.substring(0, str_loaddingTxt.indexOf("."));
+						String loadingText = ((TextView) view.findViewById(ResourceHelper.getViewId(context, "loading_tv_msg"))).getText().toString();
+						String prefix;
+						if (loadingText.indexOf(".") > 0) {
+							prefix = loadingText.substring(0, loadingText.indexOf("."));
 						} else {
-							tempStr = str_loaddingTxt;
+							prefix = loadingText;
 						}
-						ToastUtil.show(tempStr + "," + context.getResources().getString(ResourceHelper.getStringId(context, "cqsdk_patient")));
+						ToastUtil.show(prefix + "," + context.getResources().getString(ResourceHelper.getStringId(context, "cqsdk_patient")));
 					}
 
 					return true;
