@@ -49,7 +49,7 @@ public class LoginTest extends SdkTestBase {
     }
 
     @Test
-    public void j2_autoLoginWithStoredTokenThenGlobalToken() {
+    public void autoLoginWithStoredTokenThenGlobalToken() {
         Activity a = startGame();
         loginBySms("13900020001");
         String id = user().getString("id"), nick = user().getString("nickname");
@@ -66,7 +66,7 @@ public class LoginTest extends SdkTestBase {
     }
 
     @Test
-    public void j2_rejectedTokenShowsSmsDialog() {
+    public void rejectedTokenShowsSmsDialog() {
         Activity a = startGame();
         UserInfoStore.getInstance().saveUserJson("{\"token\":\"expired\",\"nickname\":\"x\"}");
         sdk.login(a, callback);
@@ -80,7 +80,7 @@ public class LoginTest extends SdkTestBase {
     }
 
     @Test
-    public void j2_autoLoginAnsweredAfterItsLoadingTimedOut() {
+    public void autoLoginAnsweredAfterItsLoadingTimedOut() {
         Activity a = startGame();
         loginBySms("13900020003");
         synchronized (server) { // holds the auto-login's answer past the loading's 30 s
@@ -92,7 +92,7 @@ public class LoginTest extends SdkTestBase {
     }
 
     @Test
-    public void j2_loginLoadingShowsTheNewestMessageAndClosesOnce() {
+    public void loginLoadingShowsTheNewestMessageAndClosesOnce() {
         Activity a = startGame();
         LoginLoading.show(a, "登录中...", false);
         LoginLoading.setMessage("请稍候");
@@ -118,7 +118,7 @@ public class LoginTest extends SdkTestBase {
     }
 
     @Test
-    public void j2_networkFailureKeepsStoredSession() {
+    public void networkFailureKeepsStoredSession() {
         Activity a = startGame();
         loginBySms("13900020002");
         String base = AppConfig.getInstance().base_url;
@@ -133,7 +133,7 @@ public class LoginTest extends SdkTestBase {
     }
 
     @Test
-    public void j3_smsLoginRegistersNewNumber() throws Exception {
+    public void smsLoginRegistersNewNumber() throws Exception {
         Activity a = startGame();
         sdk.login(a, callback);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -161,7 +161,7 @@ public class LoginTest extends SdkTestBase {
     }
 
     @Test
-    public void j3_wrongCode() {
+    public void wrongCode() {
         Activity a = startGame();
         sdk.login(a, callback);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -178,7 +178,7 @@ public class LoginTest extends SdkTestBase {
     }
 
     @Test
-    public void j4_accountLogin() {
+    public void accountLogin() {
         Activity a = startGame();
         sdk.login(a, callback);
         click(root(ShadowAlertDialog.getLatestAlertDialog()), "sdk_back_login");
@@ -200,7 +200,7 @@ public class LoginTest extends SdkTestBase {
     }
 
     @Test
-    public void j4_savedAccountsForgetPasswordAndBackToSms() {
+    public void savedAccountsForgetPasswordAndBackToSms() {
         Activity a = startGame();
         loginBySms("13900040001");
         LoginManager.pendingLoginChoice = true;
@@ -226,7 +226,7 @@ public class LoginTest extends SdkTestBase {
     }
 
     @Test
-    public void j5_visitorIdKeptAndReused() throws Exception {
+    public void visitorIdKeptAndReused() throws Exception {
         Activity a = startGame();
         sdk.login(a, callback);
         click(root(ShadowAlertDialog.getLatestAlertDialog()), "sdk_user_Agreement");
@@ -245,7 +245,7 @@ public class LoginTest extends SdkTestBase {
     }
 
     @Test
-    public void j8_uploadGameInfoNamesServerInLoginReport() {
+    public void uploadGameInfoNamesServerInLoginReport() {
         startGame();
         sdk.uploadGameInfo("双线一区", "剑客", callback);
         assertEquals("1 上传成功", lastCall());
@@ -261,7 +261,7 @@ public class LoginTest extends SdkTestBase {
     }
 
     @Test
-    public void j14_unreadAnnouncementPopsUpUntilRead() {
+    public void unreadAnnouncementPopsUpUntilRead() {
         Activity a = startGame();
         loginBySms("13900140001");
         waitFor(() -> announcementOver(a) != null);

@@ -89,7 +89,7 @@ public class PayCenterTest extends SdkTestBase {
     }
 
     @Test
-    public void j7_playerPaysThroughCashier() {
+    public void playerPaysThroughCashier() {
         server.setPayTypesOn("wx", "alipay", "iapppay");
         openPayCenter("13977000001");
         assertEquals("60钻石", text("sdk_tv_waresname"));
