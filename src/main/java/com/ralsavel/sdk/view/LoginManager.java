@@ -330,8 +330,8 @@ public class LoginManager {
      */
     public void loginAutomatically(final LTCallback callback, final String nickname) {
 
-        String sb = String.format("<font color=\"#86bf13\">%s,</font><font color=\"#999999\">\u81ea\u52a8\u767b\u5f55\u4e2d</font>...", nickname);
-        LoginLoading.show(currentActivity,sb,false);
+        String loadingText = String.format("<font color=\"#86bf13\">%s,</font><font color=\"#999999\">\u81ea\u52a8\u767b\u5f55\u4e2d</font>...", nickname);
+        LoginLoading.show(currentActivity,loadingText,false);
         ApiClient.getInstance().autoLogin(new RequestParams(), new cn.ltbl.lthttp.callback.HttpCallback<UserInfo>() {
             @Override
             public void onSuccess(UserInfo info) {
